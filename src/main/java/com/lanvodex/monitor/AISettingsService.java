@@ -22,6 +22,7 @@ public class AISettingsService
 
         DeviceService deviceService = new DeviceService();
         AISettings aiSettings = new AISettings(true, 0.4, 0, 10, Config.relayerEndpoint, deviceService.getDevice().getDeviceUUID());
+        aiSettings.setAiSettings(aiSettings);
         logger.info("Device UUID: " + deviceService.getDevice().getDeviceUUID());
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
         FileWriter fileWriter = new FileWriter(file);

@@ -221,6 +221,7 @@ public class PrintJobExecutor implements Runnable {
                     }
                     // The send result is ignored, so a failed line still counts as processed.
                     conn.waitToSendCommand(wrapperHandler);
+                    consoleBuffer.addLine(line);
                     //Set Lines Processed
                     printJob.setLinesProcessed(lineNum);
                     progress.analyzeLine(line);

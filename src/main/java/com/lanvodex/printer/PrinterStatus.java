@@ -1,0 +1,7 @@
+package com.lanvodex.printer;
+
+public enum PrinterStatus {
+    connected,
+    disconnected,
+    printing
+}

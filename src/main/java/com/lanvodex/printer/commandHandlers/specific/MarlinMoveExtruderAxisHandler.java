@@ -1,0 +1,13 @@
+package com.lanvodex.printer.commandHandlers.specific;
+
+import com.lanvodex.printer.commandHandlers.MarlinDefaultHandler;
+
+/**
+ * G1 E: moves the extruder.
+ */
+public class MarlinMoveExtruderAxisHandler extends MarlinDefaultHandler {
+
+    public MarlinMoveExtruderAxisHandler(double e) {
+        this.command = "G1 E" + e + "\n";
+    }
+}

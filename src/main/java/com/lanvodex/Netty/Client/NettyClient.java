@@ -33,7 +33,7 @@ import org.apache.log4j.Logger;
 public class NettyClient implements Runnable {
     private static final Logger logger = LogManager.getLogger(NettyClient.class);
     private static final int RECONNECT_DELAY_S = 5;
-    private static final int KEEP_ALIVE_S = 20;
+    private static final int KEEP_ALIVE_S = 10;
     private static final int MAX_LINE_LENGTH = 10 * 1024 * 1024;
     private static final NettyClient nettyClient = new NettyClient();
 

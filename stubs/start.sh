@@ -1,0 +1,19 @@
+#!/usr/bin/env bash
+# Starts the device application with examples/user-config.json beside the stand-ins of stubs/
+# for the hosts that this machine lacks, then runs the print manager stand-in in the foreground.
+# Ending it (quit or Ctrl-C) ends the others. Everything they write goes under run/.
+set -u
+cd "$(dirname "$0")/.."
+top=$PWD
+jar=target/device-application-1.0.jar
+[ -f "$jar" ] || mvn -B -q package -DskipTests || exit 1
+mkdir -p run/control run/stubs
+export PATH="$top/stubs/bin:$PATH"
+export STUBS_RECORD="$top/run/stubs/calls.log"
+pids=()
+trap 'kill "${pids[@]}" 2>/dev/null' EXIT
+
+java -jar "$jar" examples/user-config.json > run/device.out 2>&1 &
+pids+=($!)
+echo "device application started (pid $!): log in run/logs/device.log, console in run/device.out"
+java -cp "$jar" stubs/CloudServer.java 9500

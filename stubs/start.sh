@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the device application with examples/user-config.json beside the stand-ins of stubs/
 # for the hosts that this machine lacks, then runs the print manager stand-in in the foreground.
-# Ending it (quit or Ctrl-C) ends the others. Everything they write goes under run/.
+# Ending it (quit or Ctrl-C) ends the others. MOVE_DELAY=<seconds> slows the printer's moves. Everything they write goes under run/.
 set -u
 cd "$(dirname "$0")/.."
 top=$PWD
@@ -12,6 +12,10 @@ export PATH="$top/stubs/bin:$PATH"
 export STUBS_RECORD="$top/run/stubs/calls.log"
 pids=()
 trap 'kill "${pids[@]}" 2>/dev/null' EXIT
+
+python3 stubs/marlin_printer.py /dev/ttyACM0 --move-delay "${MOVE_DELAY:-0}" > run/stubs/printer.log 2>&1 &
+pids+=($!)
+echo "Marlin printer stand-in on /dev/ttyACM0 (pid $!): what it receives goes to run/stubs/printer.log"
 
 java -jar "$jar" examples/user-config.json > run/device.out 2>&1 &
 pids+=($!)

@@ -7,10 +7,6 @@ import com.lanvodex.device.DeviceService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
@@ -18,8 +14,7 @@ import org.junit.jupiter.api.Test;
 class MainTest {
 
     static String get(String path) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + Config.port + path)).build();
-        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+        return TestDevice.request("GET", path).body();
     }
 
     @Test

@@ -4,6 +4,10 @@ import com.lanvodex.database.DatabaseInit;
 import com.lanvodex.monitor.AISettingsService;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -43,5 +47,14 @@ public class TestDevice {
      */
     public static void startMain() throws IOException {
         Main.main(new String[]{writeUserConfig().toString()});
+    }
+
+    /**
+     * One request to the local HTTP API, e.g. request("POST", "/data/restart").
+     */
+    public static HttpResponse<String> request(String method, String path) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + Config.port + path))
+                .method(method, HttpRequest.BodyPublishers.noBody()).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
     }
 }

@@ -25,6 +25,7 @@ import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
+import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -316,7 +317,8 @@ public class PrinterService {
     }
 
     /**
-     * Ports whose system names contain "AMA", "TTYS" or "ttyS" are left out of the list.
+     * Ports whose system names contain "AMA", "TTYS" or "ttyS", and ports whose device is gone, are
+     * left out of the list.
      */
     public List<String> getAllComPorts() {
         SerialPort[] ports = SerialPort.getCommPorts();
@@ -328,6 +330,8 @@ public class PrinterService {
             } else if (portName.contains("TTYS")) {
                 continue;
             } else if (portName.contains("ttyS")) {  // exclude built-in serial hardware ports (and virtual)
+                continue;
+            } else if (!new File(port.getSystemPortPath()).exists()) {  // an open port stays listed after its device is gone
                 continue;
             }
             result.add(port.getSystemPortName());

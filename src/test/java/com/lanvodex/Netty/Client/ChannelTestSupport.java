@@ -5,18 +5,32 @@ import com.lanvodex.Netty.Message.MessageParser;
 import com.lanvodex.Netty.Message.Proto.ControlDeviceProto;
 import com.lanvodex.Netty.Message.TcpMessage;
 
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelOutboundHandlerAdapter;
+import io.netty.channel.ChannelPromise;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 /**
- * The device's channel handler on an embedded channel, as the print manager sees it.
+ * The device's channel handler on an embedded channel, as the print manager sees it. What the
+ * device writes, from any thread, is collected in a queue.
  */
 public class ChannelTestSupport {
-    public final EmbeddedChannel channel = new EmbeddedChannel(new NettyClientMessageHandler());
+    private final Queue<String> outbound = new ConcurrentLinkedQueue<>();
+    public final EmbeddedChannel channel = new EmbeddedChannel(new ChannelOutboundHandlerAdapter() {
+        @Override
+        public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) {
+            outbound.add((String) msg);
+            promise.setSuccess();
+        }
+    }, new NettyClientMessageHandler());
 
     /**
      * Sends one envelope to the device and returns every envelope the device wrote back.
@@ -28,11 +42,26 @@ public class ChannelTestSupport {
 
     public List<TcpMessage> written() {
         List<TcpMessage> messages = new ArrayList<>();
-        Object line;
-        while ((line = channel.readOutbound()) != null) {
-            messages.add(MessageParser.parseMessage((String) line));
+        String line;
+        while ((line = outbound.poll()) != null) {
+            messages.add(MessageParser.parseMessage(line));
         }
         return messages;
+    }
+
+    /**
+     * Waits up to the given seconds for a written envelope that matches, and returns it.
+     */
+    public TcpMessage await(int seconds, Predicate<TcpMessage> wanted) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
+            for (TcpMessage message : written()) {
+                if (wanted.test(message)) {
+                    return message;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("nothing such written in " + seconds + " s");
     }
 
     public static List<TcpMessage> ofType(List<TcpMessage> messages, String type) {
@@ -40,11 +69,17 @@ public class ChannelTestSupport {
     }
 
     /**
-     * The CONTROL_DEVICE reply among the messages, read from the proto (the parser leaves out the
-     * response).
+     * A CONTROL_DEVICE envelope read from the proto (the parser leaves out the response).
+     */
+    public static ControlDeviceProto.ControlDevice controlDevice(TcpMessage message) throws Exception {
+        return ControlDeviceProto.ControlDevice.parseFrom(Base64.getDecoder().decode(message.getMessageContent()));
+    }
+
+    /**
+     * The last CONTROL_DEVICE reply among the messages.
      */
     public static ControlDeviceProto.ControlDevice reply(List<TcpMessage> messages) throws Exception {
         List<TcpMessage> replies = ofType(messages, "CONTROL_DEVICE");
-        return ControlDeviceProto.ControlDevice.parseFrom(Base64.getDecoder().decode(replies.get(replies.size() - 1).getMessageContent()));
+        return controlDevice(replies.get(replies.size() - 1));
     }
 }

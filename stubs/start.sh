@@ -17,6 +17,10 @@ python3 stubs/marlin_printer.py /dev/ttyACM0 --move-delay "${MOVE_DELAY:-0}" > r
 pids+=($!)
 echo "Marlin printer stand-in on /dev/ttyACM0 (pid $!): what it receives goes to run/stubs/printer.log"
 
+STUBS_POSTS=run/stubs/posts python3 stubs/cloud_http.py 8090 stubs/cloud_files > run/stubs/web.log 2>&1 &
+pids+=($!)
+echo "web services stand-in on port 8090 (pid $!): requests in run/stubs/web.log, posts in run/stubs/posts/"
+
 java -jar "$jar" examples/user-config.json > run/device.out 2>&1 &
 pids+=($!)
 echo "device application started (pid $!): log in run/logs/device.log, console in run/device.out"

@@ -291,8 +291,8 @@ public class PrintJobExecutor implements Runnable {
             aiTrigger.stop();
         }
 
-        removePrintJob(printJob.getPrinterUUID());
         SendEventQueue.stop();
+        removePrintJob(printJob.getPrinterUUID());
         PrinterService printerService = new PrinterService();
         PrintJobService printJobService = new PrintJobService();
         printJobService.savePrintJobData(printJob);//update cloud with job status

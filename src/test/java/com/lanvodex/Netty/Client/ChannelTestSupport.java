@@ -15,15 +15,17 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 /**
  * The device's channel handler on an embedded channel, as the print manager sees it. What the
- * device writes, from any thread, is collected in a queue.
+ * device writes, from any thread, is collected in a queue; history keeps all that was read.
  */
 public class ChannelTestSupport {
     private final Queue<String> outbound = new ConcurrentLinkedQueue<>();
+    public final List<TcpMessage> history = new CopyOnWriteArrayList<>();
     public final EmbeddedChannel channel = new EmbeddedChannel(new ChannelOutboundHandlerAdapter() {
         @Override
         public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) {
@@ -46,6 +48,7 @@ public class ChannelTestSupport {
         while ((line = outbound.poll()) != null) {
             messages.add(MessageParser.parseMessage(line));
         }
+        history.addAll(messages);
         return messages;
     }
 

@@ -315,7 +315,6 @@ public class MessageParser {
       // missing or has the wrong type. That exception is not caught here, so incomplete settings
       // never yield a partial object. Malformed JSON throws the same way.
       JSONObject jsonObject = new JSONObject(json);
-      aiSettings.setAiEnable(jsonObject.getBoolean("aiEnabled"));
       aiSettings.setEventType(jsonObject.getInt("eventType"));
       // make sure it has at least 1 trigger
       if(jsonObject.getInt("eventTrigger") <= 0) {
@@ -329,6 +328,8 @@ public class MessageParser {
       aiSettings.setRelayerEndpoint(jsonObject.getString("relayerEndpoint"));
       aiSettings.setDeviceID(jsonObject.getString("deviceID"));
       aiSettings.setUserID(jsonObject.getString("userID"));
+      // set last: setAiEnable also switches the shared flag that getAiEnable reads
+      aiSettings.setAiEnable(jsonObject.getBoolean("aiEnabled"));
       return aiSettings;
     }
 

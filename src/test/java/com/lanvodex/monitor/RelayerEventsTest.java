@@ -1,0 +1,243 @@
+package com.lanvodex.monitor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvodex.Config;
+import com.lanvodex.Netty.Client.ChannelTestSupport;
+import com.lanvodex.Netty.Message.ControlCommand.ControlPrintJob;
+import com.lanvodex.Netty.Message.Information.InfoPrintJob;
+import com.lanvodex.Netty.Message.MessageBuilder;
+import com.lanvodex.Netty.Message.MessageParser;
+import com.lanvodex.Netty.Message.Proto.AISettingsProto;
+import com.lanvodex.Netty.Message.Proto.ControlCameraProto;
+import com.lanvodex.Netty.Message.Setting.AISettings;
+import com.lanvodex.TestDevice;
+import com.lanvodex.WebStandIn;
+import com.lanvodex.device.DeviceService;
+import com.lanvodex.printer.Printer;
+import com.lanvodex.printer.PrinterStandIn;
+import com.lanvodex.util.DeviceInfoUtil;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Events of prints on the printer stand-in (/dev/ttyACM5) as the relayer stand-in records them.
+ */
+class RelayerEventsTest {
+    static PrinterStandIn standIn;
+    static WebStandIn web;
+    static Printer printer;
+    static ChannelTestSupport pm;
+    static String deviceUUID;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestDevice.initStorage();
+        web = new WebStandIn();
+        web.useForEvents();
+        AISettingsService.init();
+        standIn = new PrinterStandIn("ttyACM5", 0.2);
+        printer = standIn.connectNewPrinter("relayed", "115200");
+        pm = new ChannelTestSupport();
+        deviceUUID = new DeviceService().getDeviceUUID();
+        setAiSettings(true, 0);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        standIn.stop();
+        web.stop();
+    }
+
+    static void send(String type, String content) {
+        pm.channel.writeInbound(MessageBuilder.buildTCPMessage("print-manager", type, content));
+    }
+
+    static void setAiSettings(boolean enabled, int eventTrigger) {
+        String json = "{\"aiEnabled\": " + enabled + ", \"eventType\": 0, \"eventTrigger\": " + eventTrigger
+                + ", \"aiSensitivity\": 0.5, \"relayerEndpoint\": \"" + web.url("/relayer/event")
+                + "\", \"deviceID\": \"" + deviceUUID + "\", \"userID\": \"user-1\"}";
+        send("SET_AI_SETTINGS", Base64.getEncoder().encodeToString(AISettingsProto.AISettings.newBuilder().setJson(json).build().toByteArray()));
+    }
+
+    static void print(String action, String printUUID) {
+        ControlPrintJob job = new ControlPrintJob();
+        job.setDeviceUUID(deviceUUID);
+        job.setAction("CONTROL_PRINT_JOB_" + action);
+        job.setPrinterUUID(printer.getPrinterUUID());
+        job.setGcodeFileKey("relayed");
+        job.setPrintUUID(printUUID);
+        job.setGcodeLink(web.url("/sample.gcode"));
+        send("CONTROL_PRINT_JOB", MessageBuilder.buildControlPrintJob(job));
+    }
+
+    static void camera(String action, String trigger) {
+        send("CONTROL_CAMERA", Base64.getEncoder().encodeToString(ControlCameraProto.ControlCamera.newBuilder()
+                .setAction("CONTROL_CAMERA_" + action).setTrigger("CONTROL_CAMERA_" + trigger).setUserID("user-1").build().toByteArray()));
+    }
+
+    static void awaitJob(String printUUID, String status) throws Exception {
+        pm.await(60, m -> {
+            if (!m.getMessageType().equals("INFO_PRINT_JOB")) {
+                return false;
+            }
+            InfoPrintJob info = MessageParser.parsePrintJobMessage(m.getMessageContent());
+            return info.getPrintUUID().equals(printUUID) && info.getPrintStatus().equals(status);
+        });
+    }
+
+    /**
+     * The event codes posted to the relayer for that print, in order; each post is checked for
+     * its device, its JSON message and its picture.
+     */
+    static List<String> events(String printUUID) throws Exception {
+        long pictureSize = Files.size(Path.of("stubs/cloud_files/snapshot.jpg"));
+        List<String> events = new ArrayList<>();
+        for (JsonObject post : web.posts()) {
+            if (!post.get("path").getAsString().equals("/relayer/event")) {
+                continue;
+            }
+            Map<String, JsonObject> fields = new HashMap<>();
+            post.getAsJsonArray("fields").forEach(f -> fields.put(f.getAsJsonObject().get("name").getAsString(), f.getAsJsonObject()));
+            JsonObject message = JsonParser.parseString(fields.get("message").get("value").getAsString()).getAsJsonObject();
+            if (!message.get("printUUID").getAsString().equals(printUUID)) {
+                continue;
+            }
+            assertEquals(deviceUUID, fields.get("deviceUUID").get("value").getAsString());
+            assertTrue(message.has("printProgress") && message.has("gcodeLayerCount") && message.has("userId"));
+            assertEquals(pictureSize, fields.get("picture").get("size").getAsLong());
+            assertEquals("image/jpeg", fields.get("picture").get("type").getAsString());
+            events.add(fields.get("event").get("value").getAsString());
+        }
+        return events;
+    }
+
+    static void awaitEvent(String printUUID, String event) throws Exception {
+        awaitEventAfter(printUUID, event, 0);
+    }
+
+    static void awaitEventAfter(String printUUID, String event, int from) throws Exception {
+        for (int i = 0; i < 100 && !later(printUUID, from).contains(event); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(later(printUUID, from).contains(event), event + " not in " + events(printUUID));
+    }
+
+    static List<String> later(String printUUID, int from) throws Exception {
+        List<String> events = events(printUUID);
+        return events.subList(Math.min(from, events.size()), events.size());
+    }
+
+    @Test
+    void aiEventsFollowThePrint() throws Exception {
+        assertEquals(1, AISettings.getAiSettings().getEventTrigger());
+        assertTrue(Files.readString(Path.of(Config.controlFolderPath + "/AI_Config.json")).contains("\"eventTrigger\": 1"));
+
+        print("START", "print-ai");
+        awaitJob("print-ai", "printing");
+        Thread.sleep(4000);
+        print("PAUSE", "print-ai");
+        awaitJob("print-ai", "paused");
+        print("UNPAUSE", "print-ai");
+        awaitJob("print-ai", "finished");
+
+        List<String> events = events("print-ai");
+        assertEquals("1", events.get(0));
+        assertTrue(events.stream().filter("1"::equals).count() >= 4, events.toString());
+        assertTrue(events.indexOf("2") < events.indexOf("3") && events.indexOf("2") > 0, events.toString());
+        assertTrue(events.contains("4"), events.toString());
+        assertFalse(events.contains("5") || events.contains("44") || events.contains("64"), events.toString());
+    }
+
+    @Test
+    void switchingAiOffAndOnDuringAPrintThenStop() throws Exception {
+        print("START", "print-switch");
+        awaitJob("print-switch", "printing");
+        awaitEvent("print-switch", "1");
+
+        setAiSettings(false, 1);
+        awaitEvent("print-switch", "5");
+        Thread.sleep(2000);
+        int quiet = events("print-switch").size();
+        Thread.sleep(3000);
+        assertEquals(quiet, events("print-switch").size());
+
+        setAiSettings(true, 1);
+        awaitEventAfter("print-switch", "0", quiet);
+        awaitEventAfter("print-switch", "1", quiet);
+
+        print("STOP", "print-switch");
+        awaitJob("print-switch", "stopped");
+        List<String> events = events("print-switch");
+        assertEquals("5", events.get(events.size() - 1), events.toString());
+    }
+
+    @Test
+    void settingsThatLackAKeyChangeNothing() throws Exception {
+        AISettings current = AISettings.getAiSettings();
+        String written = Files.readString(Path.of(Config.controlFolderPath + "/AI_Config.json"));
+
+        send("SET_AI_SETTINGS", Base64.getEncoder().encodeToString(AISettingsProto.AISettings.newBuilder()
+                .setJson("{\"aiEnabled\": false, \"eventTrigger\": 5}").build().toByteArray()));
+
+        assertSame(current, AISettings.getAiSettings());
+        assertTrue(AISettings.getAiSettings().getAiEnable());
+        assertEquals(written, Files.readString(Path.of(Config.controlFolderPath + "/AI_Config.json")));
+    }
+
+    @Test
+    void cameraCommandsAndTheEndOfPrintCodes() throws Exception {
+        print("START", "print-camera");
+        awaitJob("print-camera", "printing");
+        camera("START_TIMELAPSE", "INTERVAL_BASED");
+        awaitEvent("print-camera", "60");
+        awaitEvent("print-camera", "61");
+        camera("SNAPSHOT", "");
+        camera("START_RECORD", "");
+        camera("NO_SUCH_ACTION", "");
+        awaitJob("print-camera", "finished");
+        List<String> finished = events("print-camera");
+        finished.removeIf(e -> e.equals("1") || e.equals("0"));
+        assertEquals(List.of("60", "61", "20", "40", "4", "44", "64"), finished.subList(0, 7));
+
+        print("START", "print-camera-stop");
+        awaitJob("print-camera-stop", "printing");
+        camera("START_TIMELAPSE", "LAYER_BASED");
+        camera("STOP_TIMELAPSE", "");
+        camera("STOP_RECORD", "");
+        print("STOP", "print-camera-stop");
+        awaitJob("print-camera-stop", "stopped");
+        List<String> stopped = events("print-camera-stop");
+        stopped.removeIf(e -> e.equals("1") || e.equals("0"));
+        assertEquals(List.of("60", "65", "45"), stopped.subList(0, 3));
+        // the queued 5 and the end codes of a stopped print go out in either order
+        List<String> end = new ArrayList<>(stopped.subList(3, stopped.size()));
+        end.sort(null);
+        assertEquals(List.of("45", "5", "65"), end);
+    }
+
+    @Test
+    void startUpUploadsTheDeviceInfo() throws Exception {
+        new DeviceInfoUtil().sendDeviceInfo();
+
+        JsonObject upload = web.posts().stream().filter(p -> p.get("path").getAsString().equals("/upload")).findFirst().get();
+        assertEquals(Config.s3BucketName, upload.getAsJsonObject("query").get("bucketName").getAsString());
+        assertEquals(Config.s3FolderPath + deviceUUID + ".json", upload.getAsJsonObject("query").get("key").getAsString());
+        assertEquals(deviceUUID, JsonParser.parseString(upload.get("body").getAsString()).getAsJsonObject().get("deviceUUID").getAsString());
+    }
+}

@@ -7,7 +7,8 @@ cd "$(dirname "$0")/.."
 top=$PWD
 jar=target/device-application-1.0.jar
 [ -f "$jar" ] || mvn -B -q package -DskipTests || exit 1
-mkdir -p run/control run/stubs
+mkdir -p run/stubs
+[ -d run/control/.git ] || bash stubs/control-folder.sh examples/user-config.json || exit 1
 export PATH="$top/stubs/bin:$PATH"
 export STUBS_RECORD="$top/run/stubs/calls.log"
 pids=()

@@ -6,19 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvodex.Config;
-import com.lanvodex.Netty.Client.ChannelTestSupport;
-import com.lanvodex.Netty.Message.ControlCommand.ControlPrintJob;
-import com.lanvodex.Netty.Message.Information.InfoPrintJob;
-import com.lanvodex.Netty.Message.MessageBuilder;
-import com.lanvodex.Netty.Message.MessageParser;
 import com.lanvodex.Netty.Message.Proto.AISettingsProto;
 import com.lanvodex.Netty.Message.Proto.ControlCameraProto;
 import com.lanvodex.Netty.Message.Setting.AISettings;
-import com.lanvodex.TestDevice;
-import com.lanvodex.WebStandIn;
 import com.lanvodex.device.DeviceService;
-import com.lanvodex.printer.Printer;
-import com.lanvodex.printer.PrinterStandIn;
+import com.lanvodex.printer.PrintTestSupport;
 import com.lanvodex.util.DeviceInfoUtil;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -39,51 +31,34 @@ import org.junit.jupiter.api.Test;
  * Events of prints on the printer stand-in (/dev/ttyACM5) as the relayer stand-in records them.
  */
 class RelayerEventsTest {
-    static PrinterStandIn standIn;
-    static WebStandIn web;
-    static Printer printer;
-    static ChannelTestSupport pm;
+    static PrintTestSupport device;
     static String deviceUUID;
 
     @BeforeAll
     static void start() throws Exception {
-        TestDevice.initStorage();
-        web = new WebStandIn();
-        web.useForEvents();
-        AISettingsService.init();
-        standIn = new PrinterStandIn("ttyACM5", 0.2);
-        printer = standIn.connectNewPrinter("relayed", "115200");
-        pm = new ChannelTestSupport();
+        device = new PrintTestSupport("ttyACM5", 0.2);
         deviceUUID = new DeviceService().getDeviceUUID();
         setAiSettings(true, 0);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        standIn.stop();
-        web.stop();
+        device.stop();
     }
 
     static void send(String type, String content) {
-        pm.channel.writeInbound(MessageBuilder.buildTCPMessage("print-manager", type, content));
+        device.send(type, content);
     }
 
     static void setAiSettings(boolean enabled, int eventTrigger) {
         String json = "{\"aiEnabled\": " + enabled + ", \"eventType\": 0, \"eventTrigger\": " + eventTrigger
-                + ", \"aiSensitivity\": 0.5, \"relayerEndpoint\": \"" + web.url("/relayer/event")
+                + ", \"aiSensitivity\": 0.5, \"relayerEndpoint\": \"" + device.web.url("/relayer/event")
                 + "\", \"deviceID\": \"" + deviceUUID + "\", \"userID\": \"user-1\"}";
         send("SET_AI_SETTINGS", Base64.getEncoder().encodeToString(AISettingsProto.AISettings.newBuilder().setJson(json).build().toByteArray()));
     }
 
     static void print(String action, String printUUID) {
-        ControlPrintJob job = new ControlPrintJob();
-        job.setDeviceUUID(deviceUUID);
-        job.setAction("CONTROL_PRINT_JOB_" + action);
-        job.setPrinterUUID(printer.getPrinterUUID());
-        job.setGcodeFileKey("relayed");
-        job.setPrintUUID(printUUID);
-        job.setGcodeLink(web.url("/sample.gcode"));
-        send("CONTROL_PRINT_JOB", MessageBuilder.buildControlPrintJob(job));
+        device.control(action, printUUID, "relayed");
     }
 
     static void camera(String action, String trigger) {
@@ -92,13 +67,7 @@ class RelayerEventsTest {
     }
 
     static void awaitJob(String printUUID, String status) throws Exception {
-        pm.await(60, m -> {
-            if (!m.getMessageType().equals("INFO_PRINT_JOB")) {
-                return false;
-            }
-            InfoPrintJob info = MessageParser.parsePrintJobMessage(m.getMessageContent());
-            return info.getPrintUUID().equals(printUUID) && info.getPrintStatus().equals(status);
-        });
+        device.awaitJob(printUUID, status, 60);
     }
 
     /**
@@ -108,7 +77,7 @@ class RelayerEventsTest {
     static List<String> events(String printUUID) throws Exception {
         long pictureSize = Files.size(Path.of("stubs/cloud_files/snapshot.jpg"));
         List<String> events = new ArrayList<>();
-        for (JsonObject post : web.posts()) {
+        for (JsonObject post : device.web.posts()) {
             if (!post.get("path").getAsString().equals("/relayer/event")) {
                 continue;
             }
@@ -235,7 +204,7 @@ class RelayerEventsTest {
     void startUpUploadsTheDeviceInfo() throws Exception {
         new DeviceInfoUtil().sendDeviceInfo();
 
-        JsonObject upload = web.posts().stream().filter(p -> p.get("path").getAsString().equals("/upload")).findFirst().get();
+        JsonObject upload = device.web.posts().stream().filter(p -> p.get("path").getAsString().equals("/upload")).findFirst().get();
         assertEquals(Config.s3BucketName, upload.getAsJsonObject("query").get("bucketName").getAsString());
         assertEquals(Config.s3FolderPath + deviceUUID + ".json", upload.getAsJsonObject("query").get("key").getAsString());
         assertEquals(deviceUUID, JsonParser.parseString(upload.get("body").getAsString()).getAsJsonObject().get("deviceUUID").getAsString());

@@ -7,16 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvodex.Config;
-import com.lanvodex.Netty.Client.ChannelTestSupport;
-import com.lanvodex.Netty.Message.ControlCommand.ControlPrintJob;
-import com.lanvodex.Netty.Message.Information.InfoPrintJob;
 import com.lanvodex.Netty.Message.Information.InfoPrinter;
-import com.lanvodex.Netty.Message.MessageBuilder;
 import com.lanvodex.Netty.Message.MessageParser;
 import com.lanvodex.Netty.Message.TcpMessage;
-import com.lanvodex.TestDevice;
-import com.lanvodex.WebStandIn;
-import com.lanvodex.monitor.AISettingsService;
 import com.lanvodex.printer.communications.PrintJobExecutor;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -36,55 +29,31 @@ import org.junit.jupiter.api.Test;
  * printer stand-in at /dev/ttyACM6.
  */
 class PrintJobTest {
-    static PrinterStandIn standIn;
-    static WebStandIn web;
-    static Printer printer;
-    static ChannelTestSupport pm;
+    static PrintTestSupport device;
     static List<String> gcodeLines;
 
     @BeforeAll
     static void start() throws Exception {
-        TestDevice.initStorage();
-        web = new WebStandIn();
-        web.useForEvents();
-        AISettingsService.init();
-        standIn = new PrinterStandIn("ttyACM6", 0.05);
-        printer = standIn.connectNewPrinter("printing", "115200");
-        pm = new ChannelTestSupport();
+        device = new PrintTestSupport("ttyACM6", 0.05);
         gcodeLines = Files.readAllLines(Path.of("stubs/cloud_files/sample.gcode")).stream()
                 .map(line -> line.split(";")[0].trim()).filter(line -> !line.isEmpty()).collect(Collectors.toList());
     }
 
     @AfterAll
     static void stop() throws Exception {
-        standIn.stop();
-        web.stop();
+        device.stop();
     }
 
     static void control(String action, String printUUID, String fileKey) {
-        ControlPrintJob job = new ControlPrintJob();
-        job.setDeviceUUID("");
-        job.setAction("CONTROL_PRINT_JOB_" + action);
-        job.setPrinterUUID(printer.getPrinterUUID());
-        job.setGcodeFileKey(fileKey);
-        job.setPrintUUID(printUUID);
-        job.setGcodeLink(web.url("/sample.gcode"));
-        // not read here, so that awaitJob sees the answers
-        pm.channel.writeInbound(MessageBuilder.buildTCPMessage("print-manager", "CONTROL_PRINT_JOB", MessageBuilder.buildControlPrintJob(job)));
+        device.control(action, printUUID, fileKey);
     }
 
     static void awaitJob(String printUUID, String status, int seconds) throws Exception {
-        pm.await(seconds, m -> {
-            if (!m.getMessageType().equals("INFO_PRINT_JOB")) {
-                return false;
-            }
-            InfoPrintJob info = MessageParser.parsePrintJobMessage(m.getMessageContent());
-            return info.getPrintUUID().equals(printUUID) && info.getPrintStatus().equals(status);
-        });
+        device.awaitJob(printUUID, status, seconds);
     }
 
     static void awaitLinesSent(long lines) throws Exception {
-        for (int i = 0; i < 300 && PrintJobExecutor.getPrintJobExecutor(printer.getPrinterUUID()).getPrintJob().getLinesProcessed() < lines; i++) {
+        for (int i = 0; i < 300 && PrintJobExecutor.getPrintJobExecutor(device.printer.getPrinterUUID()).getPrintJob().getLinesProcessed() < lines; i++) {
             Thread.sleep(100);
         }
     }
@@ -93,19 +62,19 @@ class PrintJobTest {
      * What the printer received, keep-alive temperature polls left out.
      */
     static List<String> received() throws Exception {
-        List<String> lines = standIn.received();
+        List<String> lines = device.standIn.received();
         lines.removeIf(line -> line.equals("M105"));
         return lines;
     }
 
     static String printerStatus() throws Exception {
-        return new PrinterService().getPrinter(printer.getPrinterUUID()).getPrinterStatus().name();
+        return new PrinterService().getPrinter(device.printer.getPrinterUUID()).getPrinterStatus().name();
     }
 
     @Test
     void startDownloadsHeatsStreamsEveryLineAndFinishes() throws Exception {
         int before = received().size();
-        pm.written();
+        device.pm.written();
         control("START", "print-finish", "finish");
         awaitJob("print-finish", "finished", 60);
 
@@ -115,7 +84,7 @@ class PrintJobTest {
         List<String> sent = received();
         assertEquals(expected, sent.subList(before, sent.size()));
 
-        List<InfoPrinter> infos = ofType(pm.history, "INFO_PRINTER").stream()
+        List<InfoPrinter> infos = ofType(device.pm.history, "INFO_PRINTER").stream()
                 .map(m -> MessageParser.parsePrinterMessage(m.getMessageContent())).collect(Collectors.toList());
         assertEquals("printing", infos.get(0).getPrinterStatus());
         assertEquals("PRINTER_SUBSTATUS_HEATING", infos.get(0).getSubStatus());
@@ -160,18 +129,18 @@ class PrintJobTest {
         Thread.sleep(1500);
         assertEquals(halted, received().size());
 
-        String uuid = printer.getPrinterUUID();
-        TcpMessage progress = ofType(pm.send("QUERY_STATUS_PRINT_PROGRESS", uuid), "STATUS_PRINT_PROGRESS").get(0);
+        String uuid = device.printer.getPrinterUUID();
+        TcpMessage progress = ofType(device.pm.send("QUERY_STATUS_PRINT_PROGRESS", uuid), "STATUS_PRINT_PROGRESS").get(0);
         JsonObject json = JsonParser.parseString(MessageParser.parseStatusPrintProgress(progress.getMessageContent()).getPrintProgressJson()).getAsJsonObject();
         assertEquals(saved, json.get("linesProcessed").getAsLong());
         assertEquals(106, json.get("totalLines").getAsLong());
-        TcpMessage console = ofType(pm.send("QUERY_STATUS_CONSOLE", uuid), "STATUS_CONSOLE").get(0);
+        TcpMessage console = ofType(device.pm.send("QUERY_STATUS_CONSOLE", uuid), "STATUS_CONSOLE").get(0);
         String terminal = MessageParser.parseStatusConsole(console.getMessageContent()).getTerminalData();
         List<String> sent = received();
         assertTrue(terminal.endsWith("\n" + sent.get(sent.size() - 1)), terminal);
-        TcpMessage job = ofType(pm.send("QUERY_INFO_PRINT_JOB", "print-pause"), "INFO_PRINT_JOB").get(0);
+        TcpMessage job = ofType(device.pm.send("QUERY_INFO_PRINT_JOB", "print-pause"), "INFO_PRINT_JOB").get(0);
         assertEquals("paused", MessageParser.parsePrintJobMessage(job.getMessageContent()).getPrintStatus());
-        assertTrue(ofType(pm.send("QUERY_INFO_DEVICE", "PRINT_JOB_LIST"), "INFO_PRINT_JOB").stream()
+        assertTrue(ofType(device.pm.send("QUERY_INFO_DEVICE", "PRINT_JOB_LIST"), "INFO_PRINT_JOB").stream()
                 .anyMatch(m -> MessageParser.parsePrintJobMessage(m.getMessageContent()).getPrintUUID().equals("print-pause")));
 
         control("UNPAUSE", "print-pause", "pause");

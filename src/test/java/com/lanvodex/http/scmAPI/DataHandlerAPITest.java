@@ -73,8 +73,16 @@ class DataHandlerAPITest {
         return output;
     }
 
-    static String calls() throws Exception {
-        return Files.readString(Path.of(System.getenv("STUBS_RECORD")));
+    /**
+     * Waits for the stand-ins' record of calls to hold the call (the services start in the
+     * background).
+     */
+    static boolean called(String call) throws Exception {
+        Path record = Path.of(System.getenv("STUBS_RECORD"));
+        for (int i = 0; i < 50 && !Files.readString(record).contains(call); i++) {
+            Thread.sleep(100);
+        }
+        return Files.readString(record).contains(call);
     }
 
     @Test
@@ -145,15 +153,9 @@ class DataHandlerAPITest {
         File script = new File(Config.streamFolderSavePath + "upgrade.sh");
         assertTrue(script.canExecute());
         assertEquals(Files.readString(Path.of("stubs/cloud_files/upgrade.sh")), Files.readString(script.toPath()));
-        for (int i = 0; i < 50 && !calls().contains("systemctl start c3pUpgrade.service"); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(calls().contains("sudo systemctl start c3pUpgrade.service"));
+        assertTrue(called("sudo systemctl start c3pUpgrade.service"));
 
         assertEquals("Restarting now...", request("POST", "/data/restart").body());
-        for (int i = 0; i < 50 && !calls().contains("systemctl start c3pRestart.service"); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(calls().contains("sudo systemctl start c3pRestart.service"));
+        assertTrue(called("sudo systemctl start c3pRestart.service"));
     }
 }

@@ -79,10 +79,13 @@ class DataHandlerAPITest {
      */
     static boolean called(String call) throws Exception {
         Path record = Path.of(System.getenv("STUBS_RECORD"));
-        for (int i = 0; i < 50 && !Files.readString(record).contains(call); i++) {
+        for (int i = 0; i < 50; i++) {
+            if (Files.exists(record) && Files.readString(record).contains(call)) {
+                return true;
+            }
             Thread.sleep(100);
         }
-        return Files.readString(record).contains(call);
+        return false;
     }
 
     @Test

@@ -12,6 +12,7 @@ written as a JSON file to $STUBS_POSTS (default run/stubs/posts).
 import json
 import os
 import sys
+import threading
 import time
 from email.parser import BytesParser
 from email.policy import HTTP
@@ -25,6 +26,7 @@ class Handler(BaseHTTPRequestHandler):
     folder = "stubs/cloud_files"
     records = "run/stubs/posts"
     count = 0
+    lock = threading.Lock()
 
     def answer(self, status, body, content_type="text/plain"):
         self.send_response(status)
@@ -62,10 +64,13 @@ class Handler(BaseHTTPRequestHandler):
                 record["fields"].append(field)
         else:
             record["body"] = body.decode(errors="replace")
-        Handler.count += 1
+        with Handler.lock:
+            Handler.count += 1
+            name = os.path.join(self.records, "%04d" % Handler.count)
         os.makedirs(self.records, exist_ok=True)
-        with open(os.path.join(self.records, "%04d.json" % Handler.count), "w") as f:
+        with open(name + ".tmp", "w") as f:
             json.dump(record, f, indent=2)
+        os.replace(name + ".tmp", name + ".json")  # a reader sees whole records only
         print("POST " + json.dumps(record), flush=True)
         self.answer(200, b"ok")
 

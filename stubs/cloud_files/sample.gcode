@@ -2,7 +2,7 @@
 ;Generated with Cura_SteamEngine 5.0.0 (sample for the stand-ins)
 ;LAYER_COUNT:5
 M140 S60 ; bed target
-M104 S200 ; hotend target
+M104 S200 T0 ; hotend target
 M190 S60 ; wait for the bed
 M109 S200 ; wait for the hotend
 G28 ; home all axes

@@ -51,6 +51,7 @@ public class Config {
         InputStream in = Config.class.getResourceAsStream("/config.properties");
         Properties properties = new Properties();
         properties.load(in);
+        in.close();
         // Every key is required: a missing key makes getProperty return null and trim throw
         // NullPointerException.
         databaseURL = properties.getProperty("databaseURL").trim();
@@ -82,6 +83,7 @@ public class Config {
         Reader reader = Files.newBufferedReader(Paths.get(userConfigPath));
         // The user file must be a JSON object.
         JsonObject userConfigObj = new Gson().fromJson(reader, JsonObject.class);
+        reader.close();
 
         // These six keys are required; a missing one makes get return null and getAsString throw.
         logFilePath = userConfigObj.get("logFilePath").getAsString();

@@ -215,6 +215,7 @@ public class DeviceUpgrade {
                     versions.put(tag, hash);
                 }
             }
+            scanner.close();
             logger.debug("Versions: " + versions);
         }catch (FileNotFoundException e){
             e.printStackTrace();

@@ -70,7 +70,10 @@ public class AITrigger extends Trigger
         catch (Exception e)
         {
             logger.error("Failed to start AI trigger thread " + e);
-            scheduledExecutorService.shutdown();
+            if (scheduledExecutorService != null)
+            {
+                scheduledExecutorService.shutdown();
+            }
         }
 
     }
@@ -131,7 +134,11 @@ public class AITrigger extends Trigger
             logger.info("Creating AI message description");
             EventMessage eventMessage = new EventMessage(device.getDeviceUUID(), eventType, message, printJob.getPrinterUUID());
             logger.debug("Sending: deviceUUID:" +  eventMessage.getDeviceUUID() + " event:" +  eventMessage.getEvent() + " message:" + eventMessage.getMessage());
-            sendEvent.sendMessage(eventMessage);
+            if (!sendEvent.sendMessage(eventMessage))
+            {
+                logger.error("Failed to send AI message");
+                return;
+            }
             logger.info("Message sent");
         }
         catch (Exception e)

@@ -143,10 +143,10 @@ public abstract class CameraFeed {
     public static void startCameraFeed(CameraFeed feed) {
         String feedUUID = generateFeedUUID(feed.getCameraUUID(), feed.getFeedType());
 
-        // A key that is already registered throws CameraOccupiedException. The thread starts only
-        // after the feed is in the map, so lookups can find it while it runs.
-        if (cameraFeedMap.get(feedUUID) == null) {
-            cameraFeedMap.put(feedUUID, feed);
+        // A key that is already registered throws CameraOccupiedException; the check and the put are
+        // one step, so of two concurrent starts only one registers. The thread starts only after
+        // the feed is in the map, so lookups can find it while it runs.
+        if (cameraFeedMap.putIfAbsent(feedUUID, feed) == null) {
             feed.startFeedThread();
         } else {
             throw new CameraOccupiedException("Camera feed " + feedUUID + " is already running");

@@ -80,12 +80,14 @@ public class SendEventQueue {
     public static void stop() {
         logger.info("Stopping SendEventQueue");
         // shutdown does not interrupt the worker, which may still be blocked in take and consume a
-        // message concurrently with this loop.
+        // message concurrently with this loop, so the loop polls instead of waiting for one.
         scheduledExecutorService.shutdown();
         while (queue.size() > 0) {
             try {
-                EventMessage eventMessage = (EventMessage) queue.take();
-                new SendEventQueue().sendMessage(eventMessage);
+                EventMessage eventMessage = (EventMessage) queue.poll(0, TimeUnit.SECONDS);
+                if (eventMessage != null) {
+                    new SendEventQueue().sendMessage(eventMessage);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (SQLException throwables) {

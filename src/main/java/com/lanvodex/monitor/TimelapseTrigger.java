@@ -26,7 +26,6 @@ public class TimelapseTrigger extends Trigger {
     private static String timelapseEvent = "20";
     public static Boolean intervalBased = false;
     public static Boolean layerBased = false;
-    public static String userId;
     static PrintJob printJob;
 
     public static Boolean getIntervalBased() {
@@ -119,7 +118,10 @@ public class TimelapseTrigger extends Trigger {
 
             EventMessage eventMessage = new EventMessage(device.getDeviceUUID(), eventType, message, printJob.getPrinterUUID());
             logger.debug("Sending: deviceUUID:" + eventMessage.getDeviceUUID() + " event:" + eventMessage.getEvent() + " message:" + eventMessage.getMessage());
-            sendEvent.sendMessage(eventMessage);
+            if (!sendEvent.sendMessage(eventMessage)) {
+                logger.error("Failed to send timelapse message");
+                return;
+            }
             logger.info("Message sent");
 
             // Event type "40" marks that recording has begun; the flag is static and shared.

@@ -46,9 +46,9 @@ public class TriggerTask extends Trigger {
             }
         } catch (Exception e) {
             logger.error("Failed to start trigger thread " + e);
-            // If the executor was never created this shutdown throws a NullPointerException out of
-            // the catch.
-            scheduledExecutorService.shutdown();
+            if (scheduledExecutorService != null) {
+                scheduledExecutorService.shutdown();
+            }
         }
     }
 

@@ -40,12 +40,8 @@ public class PrintJob {
     @DatabaseField(columnName = COL_PRINTER_UUID)
     private String printerUUID;
 
-    /**
-     * Static, so one current layer is shared by all jobs; ORMLite generally ignores static fields,
-     * so the column may not be persisted.
-     */
     @DatabaseField(columnName = COL_CURRENT_LAYER)
-    private static int currentLayer;
+    private int currentLayer;
 
     @DatabaseField(columnName = COL_CURRENT_ZVAL)
     private double currentZVal;
@@ -53,21 +49,17 @@ public class PrintJob {
     @DatabaseField(columnName = COL_ABSOLUTE_POSITION)
     private boolean absPos;
 
-    /**
-     * These static Lombok fields describe only the most recent print, not a particular job.
-     */
     @Getter @Setter
-    private static int totalLayers;
+    private int totalLayers;
 
     @Getter @Setter
-    private static boolean hasDetectableSlicer;
+    private boolean hasDetectableSlicer;
 
     @Getter @Setter
-    private static int thisLayer;
+    private int thisLayer;
 
     /**
-     * Starts a job in printing state with counters at zero and absolute positioning; it also
-     * resets the shared layer statics.
+     * Starts a job in printing state with counters at zero and absolute positioning.
      */
     public PrintJob(String gcodeFilePath, String printUUID, String printerUUID) {
         this.printUUID = printUUID;
@@ -117,7 +109,7 @@ public class PrintJob {
         return printerUUID;
     }
 
-    public static int getCurrentLayer() { return currentLayer; }
+    public int getCurrentLayer() { return currentLayer; }
 
     public double getCurrentZVal() {
         return currentZVal;
@@ -135,9 +127,6 @@ public class PrintJob {
         this.printStatus = printStatus;
     }
 
-    /**
-     * Writes the static layer shared by all jobs.
-     */
     public void setCurrentLayer(int currentLayer) {
         this.currentLayer = currentLayer;
     }

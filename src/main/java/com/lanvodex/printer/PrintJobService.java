@@ -88,9 +88,12 @@ public class PrintJobService {
 
 
     public void reportInfoPrintJob(String printUUID) throws SQLException {
-        // Throws a NullPointerException from generateInfoPrintJob when the print UUID is unknown.
         String deviceUUID = new DeviceService().getDevice().getDeviceUUID();
         InfoPrintJob infoPrintJob = getInfoPrintJob(printUUID, deviceUUID);
+        if (infoPrintJob == null) {
+            logger.warn("Unknown print job requested: " + printUUID);
+            return;
+        }
         String msg = MessageBuilder.buildTCPMessage(deviceUUID, "INFO_PRINT_JOB", MessageBuilder.buildInfoPrintJobMessage(infoPrintJob));
         ClientOutboundMessageService.sendProtobufString(msg);
     }
@@ -107,7 +110,7 @@ public class PrintJobService {
 
     private InfoPrintJob getInfoPrintJob(String printUUID, String deviceUUID) throws SQLException {
         PrintJob job = getPrintJob(printUUID);
-        return generateInfoPrintJob(job, deviceUUID);
+        return job == null ? null : generateInfoPrintJob(job, deviceUUID);
     }
 
     private List<InfoPrintJob> getAllInfoPrintJob(String deviceUUID) throws SQLException {
@@ -215,12 +218,12 @@ public class PrintJobService {
         PrintJobExecutor executor = PrintJobExecutor.getPrintJobExecutor(printerUUID);
         PrintJob job = executor.getPrintJob();
 
-        if (AISettings.getAiSettings().getAiEnable()) {
+        // A stopped job is neither resumed nor followed by the AI trigger.
+        if (AISettings.getAiSettings().getAiEnable() && !job.getPrintStatus().equals(PrintStatus.stopped)) {
             aiTrigger.sendEvent("3");
             aiTrigger.setEvent("1");
             aiTrigger.start();
         }
-        // Resume is skipped for stopped jobs, but the AI trigger above has already restarted.
         if (!job.getPrintStatus().equals(PrintStatus.stopped)) {
             executor.continueJob();
         }
@@ -232,7 +235,6 @@ public class PrintJobService {
         updateBuilder.where().eq(PrintJob.COL_PRINT_UUID, job.getPrintUUID());
         updateBuilder.updateColumnValue(PrintJob.COL_PRINT_STATUS, job.getPrintStatus());
         updateBuilder.updateColumnValue(PrintJob.COL_LINES_PROCESSED, job.getLinesProcessed());
-        // The current layer comes from the static field shared by all jobs.
         updateBuilder.updateColumnValue(PrintJob.COL_CURRENT_LAYER, job.getCurrentLayer());
         updateBuilder.updateColumnValue(PrintJob.COL_CURRENT_ZVAL, job.getCurrentZVal());
         updateBuilder.updateColumnValue(PrintJob.COL_ABSOLUTE_POSITION, job.isAbsPos());

@@ -297,19 +297,22 @@ public class PrinterService {
         }
 
         // Override previous printer kernels
-        UpdateBuilder<Printer, String> kernelUpdate = printerDao.updateBuilder();
+        String kernel = grabKernel(comPort);
         // Any other printer still recorded with this port's USB kernel loses it, so a kernel
-        // belongs to at most one printer row.
-        kernelUpdate.where().eq("usbKernel", grabKernel(comPort));
-        kernelUpdate.updateColumnValue("usbKernel", Printer.NO_KERNEL);
-        kernelUpdate.update();
+        // belongs to at most one printer row; a port with no USB kernel takes none from them.
+        if (kernel != null) {
+            UpdateBuilder<Printer, String> kernelUpdate = printerDao.updateBuilder();
+            kernelUpdate.where().eq("usbKernel", kernel);
+            kernelUpdate.updateColumnValue("usbKernel", Printer.NO_KERNEL);
+            kernelUpdate.update();
+        }
 
         // update DB
         UpdateBuilder<Printer, String> updateBuilder = printerDao.updateBuilder();
         updateBuilder.where().eq("printerUUID", printerUUID);
         updateBuilder.updateColumnValue("printerStatus", PrinterStatus.connected);
         updateBuilder.updateColumnValue("comPort", comPort);
-        updateBuilder.updateColumnValue("usbKernel", grabKernel(comPort));
+        updateBuilder.updateColumnValue("usbKernel", kernel);
         updateBuilder.update();
 
         // report status of printer change
@@ -577,7 +580,7 @@ public class PrinterService {
             logger.error("Tried reconnecting on all baud rates " + e);
             return false;
         }
-        catch (SerialPortIOException e){
+        catch (SerialPortIOException | ComPortNotFoundException e){
             logger.error("Could not open COM port " + e);
             return false;
         }

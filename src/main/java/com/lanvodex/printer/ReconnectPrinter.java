@@ -1,6 +1,7 @@
 package com.lanvodex.printer;
 
 import com.lanvodex.exceptions.BaudRateException;
+import com.lanvodex.exceptions.ComPortNotFoundException;
 import com.fazecast.jSerialComm.SerialPortIOException;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -51,7 +52,7 @@ public class ReconnectPrinter extends Thread {
                 logger.debug("Connecting printer " + printers.get(i).getPrinterUUID() + " | " + printers.get(i).getKernel());
                 // A failure on one printer is logged and the loop goes on to the next one.
                 ps.connectPrinter(printers.get(i).getPrinterUUID(),ps.findTTY(printers.get(i).getKernel()), "AUTO");
-            } catch (SerialPortIOException | SQLException | InterruptedException | BaudRateException e) {
+            } catch (SerialPortIOException | SQLException | InterruptedException | BaudRateException | ComPortNotFoundException e) {
                 logger.error("Failed to reconnect printer " +  printers.get(i).printerUUID + e );
             }
 

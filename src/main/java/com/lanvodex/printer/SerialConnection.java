@@ -36,7 +36,7 @@ import org.apache.log4j.Logger;
 public class SerialConnection {
     private static final Logger logger = LogManager.getLogger(SerialConnection.class);
     private SerialPort serialPort;
-    private SerialCommandHandler currCommandHandler;
+    private volatile SerialCommandHandler currCommandHandler;
     private TemperatureTracker temperatureTracker;
     private ControlDevice controlDevice = new ControlDevice();
     /**

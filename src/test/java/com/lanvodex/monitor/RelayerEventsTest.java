@@ -71,12 +71,21 @@ class RelayerEventsTest {
     }
 
     /**
-     * The event codes posted to the relayer for that print, in order; each post is checked for
-     * its device, its JSON message and its picture.
+     * The event codes posted to the relayer for that print, in order.
      */
     static List<String> events(String printUUID) throws Exception {
-        long pictureSize = Files.size(Path.of("stubs/cloud_files/snapshot.jpg"));
         List<String> events = new ArrayList<>();
+        messages(printUUID).forEach(message -> events.add(message.get("event").getAsString()));
+        return events;
+    }
+
+    /**
+     * The JSON messages posted to the relayer for that print, in order, each with its event code
+     * added; each post is checked for its device, its JSON message and its picture.
+     */
+    static List<JsonObject> messages(String printUUID) throws Exception {
+        long pictureSize = Files.size(Path.of("stubs/cloud_files/snapshot.jpg"));
+        List<JsonObject> messages = new ArrayList<>();
         for (JsonObject post : device.web.posts()) {
             if (!post.get("path").getAsString().equals("/relayer/event")) {
                 continue;
@@ -91,9 +100,10 @@ class RelayerEventsTest {
             assertTrue(message.has("printProgress") && message.has("gcodeLayerCount") && message.has("userId"));
             assertEquals(pictureSize, fields.get("picture").get("size").getAsLong());
             assertEquals("image/jpeg", fields.get("picture").get("type").getAsString());
-            events.add(fields.get("event").get("value").getAsString());
+            message.addProperty("event", fields.get("event").get("value").getAsString());
+            messages.add(message);
         }
-        return events;
+        return messages;
     }
 
     static void awaitEvent(String printUUID, String event) throws Exception {
@@ -198,6 +208,20 @@ class RelayerEventsTest {
         List<String> end = new ArrayList<>(stopped.subList(3, stopped.size()));
         end.sort(null);
         assertEquals(List.of("45", "5", "65"), end);
+    }
+
+    @Test
+    void aTimelapseEventCarriesTheUserIdSetOnItsTrigger() throws Exception {
+        print("START", "print-user");
+        awaitJob("print-user", "printing");
+        TimelapseTrigger trigger = new TimelapseTrigger();
+        trigger.setUserId("user-2");
+        trigger.runTask();
+        awaitEvent("print-user", "61");
+        print("STOP", "print-user");
+        awaitJob("print-user", "stopped");
+        assertEquals("user-2", messages("print-user").stream().filter(m -> m.get("event").getAsString().equals("61"))
+                .findFirst().get().get("userId").getAsString());
     }
 
     @Test

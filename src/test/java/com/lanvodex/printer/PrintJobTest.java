@@ -125,6 +125,10 @@ class PrintJobTest {
         awaitJob("print-pause", "paused", 10);
 
         long saved = new PrintJobService().getPrintJob("print-pause").getLinesProcessed();
+        PrintJob job = PrintJobExecutor.getPrintJobExecutor(device.printer.getPrinterUUID()).getPrintJob();
+        long layersSent = Files.readAllLines(Path.of("stubs/cloud_files/sample.gcode")).subList(0, (int) saved).stream()
+                .filter(line -> line.startsWith(";LAYER:")).count();
+        assertEquals(layersSent, job.getThisLayer());
         int halted = received().size();
         Thread.sleep(1500);
         assertEquals(halted, received().size());
@@ -138,8 +142,8 @@ class PrintJobTest {
         String terminal = MessageParser.parseStatusConsole(console.getMessageContent()).getTerminalData();
         List<String> sent = received();
         assertTrue(terminal.endsWith("\n" + sent.get(sent.size() - 1)), terminal);
-        TcpMessage job = ofType(device.pm.send("QUERY_INFO_PRINT_JOB", "print-pause"), "INFO_PRINT_JOB").get(0);
-        assertEquals("paused", MessageParser.parsePrintJobMessage(job.getMessageContent()).getPrintStatus());
+        TcpMessage info = ofType(device.pm.send("QUERY_INFO_PRINT_JOB", "print-pause"), "INFO_PRINT_JOB").get(0);
+        assertEquals("paused", MessageParser.parsePrintJobMessage(info.getMessageContent()).getPrintStatus());
         assertTrue(ofType(device.pm.send("QUERY_INFO_DEVICE", "PRINT_JOB_LIST"), "INFO_PRINT_JOB").stream()
                 .anyMatch(m -> MessageParser.parsePrintJobMessage(m.getMessageContent()).getPrintUUID().equals("print-pause")));
 
@@ -149,6 +153,7 @@ class PrintJobTest {
         expected.addAll(List.of("M140 S0", "M104 S0"));
         sent = received();
         assertEquals(expected, sent.subList(before, sent.size()));
+        assertEquals(5, job.getThisLayer());
     }
 
     @Test

@@ -211,5 +211,7 @@ class SerialPrinterTest {
                 && MessageParser.parsePrinterMessage(m.getMessageContent()).getPrinterUUID().equals(printer.getPrinterUUID()));
         assertEquals("disconnected", MessageParser.parsePrinterMessage(info.getMessageContent()).getPrinterStatus());
         assertEquals("disconnected", printerStatus());
+        // its USB kernel now names no tty
+        assertFalse(new PrinterService().tryReconnect(printer.getPrinterUUID()));
     }
 }

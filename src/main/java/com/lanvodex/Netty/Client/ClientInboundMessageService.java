@@ -90,7 +90,7 @@ public class ClientInboundMessageService {
         logger.info("DETECT_PRINTER | comports = " + comports);
 
         comports = comports.substring(comports.indexOf("\"") + 1);
-        String comPort = comports.substring(0, comports.indexOf("\""));
+        String comPort = comports.contains("\"") ? comports.substring(0, comports.indexOf("\"")) : "";
 
         logger.info("DETECT_PRINTER | comPort = " + comPort);
 
@@ -128,7 +128,7 @@ public class ClientInboundMessageService {
 
                     logger.info("DETECT_PRINTER | " + response);
                 } catch (Exception e) {
-                    logger.info(e);
+                    logger.error("DETECT_PRINTER | Could not register the printer", e);
                 }
 
             }

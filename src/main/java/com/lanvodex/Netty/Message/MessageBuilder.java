@@ -44,7 +44,12 @@ import java.util.UUID;
 
 import kong.unirest.json.JSONObject;
 
+import org.apache.log4j.LogManager;
+import org.apache.log4j.Logger;
+
 public class MessageBuilder {
+    private static final Logger logger = LogManager.getLogger(MessageBuilder.class);
+
     /**
      * Wraps an inner payload in the common envelope. Each call gets a new random message UUID and
      * the current UTC timestamp string. The result is the Base64 encoding of the serialized
@@ -175,9 +180,9 @@ public class MessageBuilder {
                 }
             }
         } catch (SQLException e){
-            return null;
+            logger.error("Could not read the printer temperatures for the print info", e);
         } catch (SerialPortIOException e) {
-            return null;
+            logger.error("Could not read the printer temperatures for the print info", e);
         }
         return json.toString();
     }
@@ -219,9 +224,9 @@ public class MessageBuilder {
                 }
             }
         } catch (SQLException e){
-            return null;
+            logger.error("Could not read the printer temperatures for the print info", e);
         } catch (SerialPortIOException e) {
-            return null;
+            logger.error("Could not read the printer temperatures for the print info", e);
         }
         return json.toString();
     }

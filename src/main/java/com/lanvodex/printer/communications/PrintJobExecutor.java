@@ -32,6 +32,8 @@ import java.util.Scanner;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
@@ -53,6 +55,7 @@ public class PrintJobExecutor implements Runnable {
     private AISettings aiSettings;
     private static AITrigger aiTrigger;
     private static TimelapseTrigger timelapseTrigger;
+    private static final Pattern TARGET_TEMP = Pattern.compile("[SR](\\d+)");
 
 
     public PrintJobExecutor(PrintJob printJob, String gcodeLink, String localGcodePath) throws FileNotFoundException, SQLException {
@@ -70,8 +73,9 @@ public class PrintJobExecutor implements Runnable {
         printerService.reportInfoPrinter(printJob.getPrinterUUID(), "PRINTER_SUBSTATUS_HEATING");
         PrintJobService printJobService = new PrintJobService();
         printJobService.reportInfoPrintJob(printJob.getPrintUUID());
-        // Starting the thread is the last step, after status reports, so the thread sees a fully
-        // built instance.
+        // Starting the thread is the last step, after status reports and registration, so the
+        // thread sees a fully built instance and a quick end still finds itself to remove.
+        activeJobs.put(printJob.getPrinterUUID(), this);
         new Thread(this).start();
     }
 
@@ -136,6 +140,8 @@ public class PrintJobExecutor implements Runnable {
                 final int SUPER_S = 2;
                 int slicer = NULL;
 
+                // Counted anew on every run, resumes included.
+                printJob.setTotalLayers(0);
                 try {
                     // If both slicer names appear, the later line wins; each layer marker line
                     // counts once toward the total.
@@ -149,8 +155,6 @@ public class PrintJobExecutor implements Runnable {
                             slicer = SUPER_S;
                         }
                         if (nextLine.contains(";LAYER:") || nextLine.contains(";LAYER_CHANGE")) {
-                            // totalLayers is added to, not reset, so a resumed job counts the file
-                            // again on top of the earlier total.
                             printJob.setTotalLayers(printJob.getTotalLayers() + 1);
                         }
                     }
@@ -161,13 +165,14 @@ public class PrintJobExecutor implements Runnable {
                     logger.error("Error when detecting slicer", e);
                     e.printStackTrace();
                 }
+                getInfoScanner.close();
 
                 final boolean slicerExists = (slicer != 0);
                 printJob.setHasDetectableSlicer(slicerExists);
                 logger.debug("slicerExists = " + slicerExists);
 
-                // Lines are matched after comments are stripped, and the split on ";" leaves
-                // nothing of these markers, so layer counting here depends on that stripping.
+                // The markers are comments, so they are matched on each line as read, before its
+                // comment is stripped.
                 String triggerSnapshot = ";LAYER_CHANGE";
 
                 if (slicer == CURA) {
@@ -186,11 +191,12 @@ public class PrintJobExecutor implements Runnable {
                         printerService.reportInfoPrinter(printJob.getPrinterUUID(), "");
                         notifiedPM = true;
                     }
-                    String line = stripComments(scanner.nextLine());
+                    String rawLine = scanner.nextLine();
+                    String line = stripComments(rawLine);
                     lineNum++;
 
-                    //Update layers
-                    if (slicerExists && line.matches(triggerSnapshot)){
+                    //Update layers, past the lines that an earlier run counted
+                    if (slicerExists && printJob.getLinesProcessed() < lineNum && rawLine.matches(triggerSnapshot)){
                         printJob.setThisLayer(printJob.getThisLayer() + 1);
                         logger.info("printJob.getCurrentLayer() = "+ printJob.getThisLayer());
                     }
@@ -203,13 +209,14 @@ public class PrintJobExecutor implements Runnable {
                     String gcode = line + "\n";
 
                     //set target extruder and bed temperatures
-                    if (gcode.contains("M104") || gcode.contains("M109")) {
-                        // Takes the number after the first S or R; a line such as "M104 S200"
-                        // gives 200, while one with no S or R throws and stops the job.
-                        printerTarget.setHotendTemp(Integer.parseInt(gcode.split("S|R")[1].replace("\n", "")));
+                    // Takes the whole number after the first S or R; "M104 S200 T0" gives 200, and a
+                    // line with no such value leaves the target as it was.
+                    Matcher targetTemp = TARGET_TEMP.matcher(gcode);
+                    if ((gcode.contains("M104") || gcode.contains("M109")) && targetTemp.find()) {
+                        printerTarget.setHotendTemp(Integer.parseInt(targetTemp.group(1)));
                     }
-                    if (gcode.contains("M140") || gcode.contains("M190")) {
-                        printerTarget.setBedTemp(Integer.parseInt(gcode.split("S|R")[1].replace("\n", "")));
+                    if ((gcode.contains("M140") || gcode.contains("M190")) && targetTemp.find()) {
+                        printerTarget.setBedTemp(Integer.parseInt(targetTemp.group(1)));
                     }
 
                     MarlinDefaultHandler wrapperHandler;
@@ -358,8 +365,7 @@ public class PrintJobExecutor implements Runnable {
      */
     public static void startPrintJob(Printer printer, PrintJob printJob, String gcodeLink, String localGcodePath, AITrigger aitrigger) throws FileNotFoundException, SQLException {
         aiTrigger = aitrigger;
-        PrintJobExecutor executor = new PrintJobExecutor(printJob, gcodeLink, localGcodePath);
-        activeJobs.put(printer.getPrinterUUID(), executor);
+        new PrintJobExecutor(printJob, gcodeLink, localGcodePath);
     }
 
     public static PrintJobExecutor getPrintJobExecutor(String printerUUID) {

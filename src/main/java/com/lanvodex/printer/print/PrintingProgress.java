@@ -52,7 +52,7 @@ public class PrintingProgress {
                     double z = Double.parseDouble(word.substring(1));
                     double newZ = printJob.isAbsPos() ? z : printJob.getCurrentZVal() + z;
                     if (newZ > printJob.getCurrentZVal()) {
-                        printJob.setCurrentLayer(PrintJob.getCurrentLayer() + 1);
+                        printJob.setCurrentLayer(printJob.getCurrentLayer() + 1);
                     }
                     printJob.setCurrentZVal(newZ);
                 }
@@ -71,8 +71,8 @@ public class PrintingProgress {
         json.addProperty("linesProcessed", printJob.getLinesProcessed());
         json.addProperty("totalLines", totalLines);
         json.addProperty("progress", totalLines == 0 ? 0 : (double) printJob.getLinesProcessed() / totalLines);
-        json.addProperty("currentLayer", PrintJob.getCurrentLayer());
-        json.addProperty("totalLayers", PrintJob.getTotalLayers());
+        json.addProperty("currentLayer", printJob.getCurrentLayer());
+        json.addProperty("totalLayers", printJob.getTotalLayers());
         StatusPrintProgress progress = new StatusPrintProgress();
         progress.setPrintUUID(printJob.getPrintUUID());
         progress.setPrintProgressJson(json.toString());

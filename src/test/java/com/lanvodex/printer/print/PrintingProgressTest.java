@@ -40,22 +40,28 @@ class PrintingProgressTest {
         PrintJob job = job(10);
         PrintingProgress progress = new PrintingProgress(job);
         progress.analyzeLine("G1 Z0.2 F3000");
-        assertEquals(1, PrintJob.getCurrentLayer());
+        assertEquals(1, job.getCurrentLayer());
         progress.analyzeLine("G0 X5 Y5 Z0.2");
-        assertEquals(1, PrintJob.getCurrentLayer());
+        assertEquals(1, job.getCurrentLayer());
         progress.analyzeLine("G91");
         assertFalse(job.isAbsPos());
         progress.analyzeLine("G1 Z0.2");
         assertEquals(0.4, job.getCurrentZVal(), 1e-9);
-        assertEquals(2, PrintJob.getCurrentLayer());
+        assertEquals(2, job.getCurrentLayer());
         progress.analyzeLine("G1 Z-0.2");
         assertEquals(0.2, job.getCurrentZVal(), 1e-9);
-        assertEquals(2, PrintJob.getCurrentLayer());
+        assertEquals(2, job.getCurrentLayer());
         progress.analyzeLine("G90");
         progress.analyzeLine("M104 S200");
         progress.analyzeLine("G1 Z1.0 E2");
         assertEquals(1.0, job.getCurrentZVal(), 1e-9);
-        assertEquals(3, PrintJob.getCurrentLayer());
+        assertEquals(3, job.getCurrentLayer());
+
+        // a second job keeps its own layer, and leaves this one's as it was
+        PrintJob other = job(2);
+        new PrintingProgress(other).analyzeLine("G1 Z0.3");
+        assertEquals(1, other.getCurrentLayer());
+        assertEquals(3, job.getCurrentLayer());
     }
 
     @Test

@@ -165,7 +165,7 @@ public class DeviceService {
             // hardware address is reached, or the interface list is empty
             while (networkInterfaces.hasMoreElements() && hardwareAddress == null) {
 
-                NetworkInterface ni = (NetworkInterface) networkInterfaces.nextElement();
+                NetworkInterface ni = networkInterfaces.nextElement();
                 hardwareAddress = ni.getHardwareAddress();
             }
 

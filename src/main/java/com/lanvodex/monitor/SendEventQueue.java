@@ -22,7 +22,7 @@ public class SendEventQueue {
     /**
      * Unbounded, so add never fails for capacity; the queue grows if sending falls behind.
      */
-    private static BlockingQueue queue = new LinkedBlockingQueue();
+    private static BlockingQueue<EventMessage> queue = new LinkedBlockingQueue<>();
     private static ScheduledExecutorService scheduledExecutorService;
     private static final Logger logger = LogManager.getLogger(SendEventQueue.class);
 
@@ -46,8 +46,8 @@ public class SendEventQueue {
                 scheduledExecutorService.scheduleWithFixedDelay(() -> {
                     try {
                         // A fresh instance still returns the shared static queue.
-                        BlockingQueue queue = new SendEventQueue().getQueue();
-                        EventMessage eventMessage = (EventMessage) queue.take();
+                        BlockingQueue<EventMessage> queue = new SendEventQueue().getQueue();
+                        EventMessage eventMessage = queue.take();
                         if (eventMessage != null) {
                             logger.debug("Sending: deviceUUID:" + eventMessage.getDeviceUUID() + " event:" + eventMessage.getEvent() + " message:" + eventMessage.getMessage());
                             boolean messageSent =new SendEventQueue().sendMessage(eventMessage);
@@ -84,7 +84,7 @@ public class SendEventQueue {
         scheduledExecutorService.shutdown();
         while (queue.size() > 0) {
             try {
-                EventMessage eventMessage = (EventMessage) queue.poll(0, TimeUnit.SECONDS);
+                EventMessage eventMessage = queue.poll(0, TimeUnit.SECONDS);
                 if (eventMessage != null) {
                     new SendEventQueue().sendMessage(eventMessage);
                 }
@@ -123,7 +123,7 @@ public class SendEventQueue {
         return messageSent;
     }
 
-    public BlockingQueue getQueue() {
+    public BlockingQueue<EventMessage> getQueue() {
         return queue;
     }
 

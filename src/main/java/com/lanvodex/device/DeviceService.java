@@ -57,8 +57,7 @@ public class DeviceService {
         DeviceService deviceService = new DeviceService();
         String macAddress = deviceService.getMacAddress();
         String seed = macAddress + listener.getPiSerial();
-        String devUUID = getMd5(seed);
-        return devUUID;
+        return getMd5(seed);
     }
 
     /**
@@ -178,8 +177,7 @@ public class DeviceService {
                     hexadecimalFormat[i] = String.format("%02X", hardwareAddress[i]);
                 }
 
-                String macAddress = String.join("-", hexadecimalFormat);
-                return macAddress;
+                return String.join("-", hexadecimalFormat);
             }
         }
         catch (SocketException ex){

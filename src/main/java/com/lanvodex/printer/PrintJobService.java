@@ -43,7 +43,6 @@ public class PrintJobService {
     private static TimelapseTrigger timelapseTrigger;
 
     public PrintJobService() {
-        new AISettings();
         this.aiSettings = AISettings.getAiSettings();
     }
 
@@ -137,7 +136,7 @@ public class PrintJobService {
     }
 
     public void startPrintJob(String printerUUID, String gcodeFileKey, String printUUID, String gcodeLink) throws IOException, SQLException {
-        Printer printer = (new PrinterService()).getPrinter(printerUUID);
+        Printer printer = new PrinterService().getPrinter(printerUUID);
 
         if (printer.getPrinterStatus() == PrinterStatus.printing) {
             throw new PrinterBusyException("Printer is already printing a file");

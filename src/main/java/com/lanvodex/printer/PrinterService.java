@@ -75,8 +75,6 @@ public class PrinterService {
 
         ReconnectPrinter rp = new ReconnectPrinter(printerDao);
 
-        Thread autoConnect = new Thread(rp);
-        // rp is itself a Thread and is started directly; autoConnect is never started.
         rp.start();
     }
 
@@ -86,14 +84,14 @@ public class PrinterService {
     }
 
     public void reportInfoPrinter(String printerUUID) throws SQLException{
-        String deviceUUID = (new DeviceService()).getDevice().getDeviceUUID();
+        String deviceUUID = new DeviceService().getDevice().getDeviceUUID();
         InfoPrinter infoPrinter = getInfoPrinter(printerUUID);
         String msg = MessageBuilder.buildTCPMessage(deviceUUID, "INFO_PRINTER", MessageBuilder.buildInfoPrinterMessage(infoPrinter));
         ClientOutboundMessageService.sendProtobufString(msg);
     }
 
     public void reportInfoPrinter(String printerUUID, String substatus) throws SQLException{
-        String deviceUUID = (new DeviceService()).getDevice().getDeviceUUID();
+        String deviceUUID = new DeviceService().getDevice().getDeviceUUID();
         InfoPrinter infoPrinter = getInfoPrinter(printerUUID);
         infoPrinter.setSubStatus(substatus);
         String msg = MessageBuilder.buildTCPMessage(deviceUUID, "INFO_PRINTER", MessageBuilder.buildInfoPrinterMessage(infoPrinter));
@@ -101,7 +99,7 @@ public class PrinterService {
     }
 
     public void reportAllInfoPrinter() throws SQLException{
-        String deviceUUID = (new DeviceService()).getDevice().getDeviceUUID();
+        String deviceUUID = new DeviceService().getDevice().getDeviceUUID();
         for (InfoPrinter info : getAllInfoPrinter()) {
             String msg = MessageBuilder.buildTCPMessage(deviceUUID, "INFO_PRINTER", MessageBuilder.buildInfoPrinterMessage(info));
             ClientOutboundMessageService.sendProtobufString(msg);
@@ -316,7 +314,7 @@ public class PrinterService {
         updateBuilder.update();
 
         // report status of printer change
-        (new PrinterService()).reportInfoPrinter(printerUUID);
+        new PrinterService().reportInfoPrinter(printerUUID);
     }
 
     /**
@@ -428,9 +426,7 @@ public class PrinterService {
         ProcessManagement.startProcess(executor);
         executor.waitTillComplete();
 
-        String usbKernel = listener.getKernel();
-
-        return usbKernel;
+        return listener.getKernel();
     }
 
     // Used to grab the first KERNELS entry starting with a digit from udevadm output
@@ -544,11 +540,7 @@ public class PrinterService {
         ProcessManagement.startProcess(executor);
         executor.waitTillComplete();
 
-        String usbDevice = listener.getUsb();
-
-
-
-        return usbDevice;
+        return listener.getUsb();
     }
 
 

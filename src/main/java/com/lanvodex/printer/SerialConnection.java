@@ -52,12 +52,11 @@ public class SerialConnection {
         // The listener is attached before the port opens, so the test command's response in
         // attemptConnection reaches the handler.
         serialPort.addDataListener(new SerialPortListener());
-        String _printerUUID = printerUUID;
         // Connection is tested before the UUIDs are set, so a failed test throws out of the
         // constructor and no instance is registered.
         attemptConnection();
         this.controlDevice.setDeviceUUID(new DeviceService().getDeviceUUID());
-        this.controlDevice.setPrinterUUID(_printerUUID);
+        this.controlDevice.setPrinterUUID(printerUUID);
     }
 
     /**

@@ -64,9 +64,7 @@ public class MessageBuilder {
         builder.setDeviceUUID(deviceUUID);
 
         byte[] bytes = builder.build().toByteArray();
-        String msg = Base64.getEncoder().encodeToString((bytes));
-
-        return msg;
+        return Base64.getEncoder().encodeToString(bytes);
 
     }
 
@@ -79,9 +77,7 @@ public class MessageBuilder {
         builder.setDeviceSoftwareVersion(device.getDeviceSoftwareVersion());
 
         byte[] bytes = builder.build().toByteArray();
-        String msg = Base64.getEncoder().encodeToString((bytes));
-
-        return msg;
+        return Base64.getEncoder().encodeToString(bytes);
 
     }
 
@@ -95,9 +91,7 @@ public class MessageBuilder {
         builder.setFirmware(printer.getFirmware());
 
         byte[] bytes = builder.build().toByteArray();
-        String msg = Base64.getEncoder().encodeToString((bytes));
-
-        return msg;
+        return Base64.getEncoder().encodeToString(bytes);
     }
 
     public static String buildInfoCameraMessage(InfoCamera camera) {
@@ -113,8 +107,7 @@ public class MessageBuilder {
         builder.setIsTimelapse(camera.isTimelapse());
 
         byte[] bytes = builder.build().toByteArray();
-        String msg = Base64.getEncoder().encodeToString((bytes));
-        return msg;
+        return Base64.getEncoder().encodeToString(bytes);
     }
 
     public static String buildInfoPrintJobMessage(InfoPrintJob printJob) {
@@ -126,8 +119,7 @@ public class MessageBuilder {
         builder.setPrintStatus(printJob.getPrintStatus());
 
         byte[] bytes = builder.build().toByteArray();
-        String msg = Base64.getEncoder().encodeToString((bytes));
-        return msg;
+        return Base64.getEncoder().encodeToString(bytes);
     }
     /**
      * Builds a JSON status snapshot of a running print: timestamp in epoch seconds, device and
@@ -190,7 +182,6 @@ public class MessageBuilder {
         JSONObject json = new JSONObject();
 
         json.put("timestamp", Instant.now().getEpochSecond());
-        AISettings aiSettings = new AISettings();
         PrintingProgress progress = new PrintingProgress(printJob);
         DeviceService deviceService = new DeviceService();
 
@@ -237,8 +228,7 @@ public class MessageBuilder {
         builder.setJsonMessage(temperature.getJsonMessage());
 
         byte[] bytes = builder.build().toByteArray();
-        String msg = Base64.getEncoder().encodeToString((bytes));
-        return msg;
+        return Base64.getEncoder().encodeToString(bytes);
     }
     public static String buildStatusPrintProgress(StatusPrintProgress printProgress) {
         StatusPrintProgressProto.StatusPrintProgress.Builder builder = StatusPrintProgressProto.StatusPrintProgress.newBuilder();
@@ -246,8 +236,7 @@ public class MessageBuilder {
         builder.setPrintProgressJson(printProgress.getPrintProgressJson());
 
         byte[] bytes = builder.build().toByteArray();
-        String msg = Base64.getEncoder().encodeToString((bytes));
-        return msg;
+        return Base64.getEncoder().encodeToString(bytes);
     }
     public static String buildStatusConsole(StatusConsole console) {
         StatusConsoleProto.StatusConsole.Builder builder = StatusConsoleProto.StatusConsole.newBuilder();
@@ -255,8 +244,7 @@ public class MessageBuilder {
         builder.setTerminalData(console.getTerminalData());
 
         byte[] bytes = builder.build().toByteArray();
-        String msg = Base64.getEncoder().encodeToString((bytes));
-        return msg;
+        return Base64.getEncoder().encodeToString(bytes);
     }
     // control command
     public static String buildControlDevice(ControlDevice controlDevice) {
@@ -313,9 +301,7 @@ public class MessageBuilder {
         }
 
         byte[] bytes = builder.build().toByteArray();
-        String msg = Base64.getEncoder().encodeToString((bytes));
-
-        return msg;
+        return Base64.getEncoder().encodeToString(bytes);
     }
     public static String buildControlPrintJob(ControlPrintJob printJob) {
         ControlPrintJobProto.ControlPrintJob.Builder builder = ControlPrintJobProto.ControlPrintJob.newBuilder();
@@ -327,8 +313,7 @@ public class MessageBuilder {
         builder.setGcodeLink(printJob.getGcodeLink());
 
         byte[] bytes = builder.build().toByteArray();
-        String msg = Base64.getEncoder().encodeToString((bytes));
-        return msg;
+        return Base64.getEncoder().encodeToString(bytes);
 
     }
     public static String buildControlCamera(ControlCamera camera) {
@@ -336,8 +321,7 @@ public class MessageBuilder {
         builder.setAction(camera.getAction());
 
         byte[] bytes = builder.build().toByteArray();
-        String msg = Base64.getEncoder().encodeToString((bytes));
-        return msg;
+        return Base64.getEncoder().encodeToString(bytes);
     }
 
     /**
@@ -350,9 +334,7 @@ public class MessageBuilder {
         builder.setResponse(controlDevice.getResponse());
 
         byte[] bytes = builder.build().toByteArray();
-        String msg = Base64.getEncoder().encodeToString((bytes));
-
-        return msg;
+        return Base64.getEncoder().encodeToString(bytes);
     }
 
     // build query basic information

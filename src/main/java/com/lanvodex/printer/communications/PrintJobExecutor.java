@@ -60,8 +60,7 @@ public class PrintJobExecutor implements Runnable {
 
     public PrintJobExecutor(PrintJob printJob, String gcodeLink, String localGcodePath) throws FileNotFoundException, SQLException {
 
-        aiSettings = new AISettings();
-        aiSettings = aiSettings.getAiSettings();
+        aiSettings = AISettings.getAiSettings();
 
         this.lock = new ReentrantLock();
         this.printJob = printJob;

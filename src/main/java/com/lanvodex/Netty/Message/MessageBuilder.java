@@ -248,7 +248,7 @@ public class MessageBuilder {
     }
     // control command
     public static String buildControlDevice(ControlDevice controlDevice) {
-        com.lanvodex.Netty.Message.Proto.ControlDeviceProto.ControlDevice.Builder builder = com.lanvodex.Netty.Message.Proto.ControlDeviceProto.ControlDevice.newBuilder();
+        ControlDeviceProto.ControlDevice.Builder builder = ControlDeviceProto.ControlDevice.newBuilder();
         // Only non-null optional IDs are set, because protobuf builders reject null strings. The
         // response field is set without this check.
         if (controlDevice.getRequestId() != null) builder.setRequestId(controlDevice.getRequestId());
@@ -269,35 +269,35 @@ public class MessageBuilder {
             // Control types not listed here still set the type, but attach no payload.
             switch (controlDevice.getControlType()) {
                 case GCODE_COMMAND:
-                    builder.setGcodeCommand(com.lanvodex.Netty.Message.Proto.ControlDeviceProto.GcodeCommand.newBuilder()
+                    builder.setGcodeCommand(ControlDeviceProto.GcodeCommand.newBuilder()
                             .setCommand(controlDevice.getCommand()));
                     break;
                 case GET_PRINTERS:
-                    builder.setGetPrinters(com.lanvodex.Netty.Message.Proto.ControlDeviceProto.GetPrinters.newBuilder());
+                    builder.setGetPrinters(ControlDeviceProto.GetPrinters.newBuilder());
                     break;
                 case DELETE_PRINTER:
-                    builder.setDeletePrinter(com.lanvodex.Netty.Message.Proto.ControlDeviceProto.DeletePrinter.newBuilder());
+                    builder.setDeletePrinter(ControlDeviceProto.DeletePrinter.newBuilder());
                     break;
                 case ADD_PRINTER:
-                    builder.setAddPrinter(com.lanvodex.Netty.Message.Proto.ControlDeviceProto.AddPrinter.newBuilder()
+                    builder.setAddPrinter(ControlDeviceProto.AddPrinter.newBuilder()
                             .setNickname(controlDevice.getNickname())
                             .setModelName(controlDevice.getModelName())
                             .setIsCustom(controlDevice.getIsCustom()));
                     break;
                 case CONNECT_PRINTER:
-                    builder.setConnectPrinter(com.lanvodex.Netty.Message.Proto.ControlDeviceProto.ConnectPrinter.newBuilder()
+                    builder.setConnectPrinter(ControlDeviceProto.ConnectPrinter.newBuilder()
                             .setBaudRate(controlDevice.getBaudRate())
                             .setPort(controlDevice.getPort()));
                     break;
                 case DISCONNECT_PRINTER:
-                    builder.setDisconnectPrinter(com.lanvodex.Netty.Message.Proto.ControlDeviceProto.DisconnectPrinter.newBuilder());
+                    builder.setDisconnectPrinter(ControlDeviceProto.DisconnectPrinter.newBuilder());
                     break;
                 case GET_COM_PORTS:
-                    builder.setGetCommPorts(com.lanvodex.Netty.Message.Proto.ControlDeviceProto.GetComPorts.newBuilder());
+                    builder.setGetCommPorts(ControlDeviceProto.GetComPorts.newBuilder());
                     break;
             }
         } else {
-            builder.setType(com.lanvodex.Netty.Message.Proto.ControlDeviceProto.ControlDevice.ControlType.SERIAL);
+            builder.setType(ControlDeviceProto.ControlDevice.ControlType.SERIAL);
         }
 
         byte[] bytes = builder.build().toByteArray();

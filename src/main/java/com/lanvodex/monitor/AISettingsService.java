@@ -21,7 +21,7 @@ public class AISettingsService
         File file = new File(Config.controlFolderPath + "/AI_Config.json");
 
         DeviceService deviceService = new DeviceService();
-        AISettings aiSettings = new AISettings(true, 0.4, 0, 10, Config.relayerEndpoint, deviceService.getDevice().getDeviceUUID());
+        AISettings aiSettings = new AISettings(true, 0.4, 0, AITrigger.TRIGGER_INTERVAL, Config.relayerEndpoint, deviceService.getDevice().getDeviceUUID());
         aiSettings.setAiSettings(aiSettings);
         logger.info("Device UUID: " + deviceService.getDevice().getDeviceUUID());
         Gson gson = new GsonBuilder().setPrettyPrinting().create();

@@ -166,7 +166,7 @@ public class PrintJobExecutor implements Runnable {
                 }
                 getInfoScanner.close();
 
-                final boolean slicerExists = (slicer != 0);
+                final boolean slicerExists = (slicer != NULL);
                 printJob.setHasDetectableSlicer(slicerExists);
                 logger.debug("slicerExists = " + slicerExists);
 

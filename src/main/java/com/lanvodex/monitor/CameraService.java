@@ -4,6 +4,7 @@ import com.lanvodex.Config;
 import com.lanvodex.Netty.Client.ClientOutboundMessageService;
 import com.lanvodex.Netty.Message.Information.InfoCamera;
 import com.lanvodex.Netty.Message.MessageBuilder;
+import com.lanvodex.Netty.Message.MessageType;
 import com.lanvodex.device.DeviceService;
 import com.lanvodex.processexecutor.ProcessExecutor;
 import com.lanvodex.processexecutor.ProcessExecutorListener;
@@ -120,7 +121,7 @@ public class CameraService
             info.setCameraType("usb");
             info.setRecording(false);
             info.setTimelapse(false);
-            String msg = MessageBuilder.buildTCPMessage(deviceUUID, "INFO_CAMERA", MessageBuilder.buildInfoCameraMessage(info));
+            String msg = MessageBuilder.buildTCPMessage(deviceUUID, MessageType.INFO_CAMERA, MessageBuilder.buildInfoCameraMessage(info));
             ClientOutboundMessageService.sendProtobufString(msg);
         }
         catch(Exception e)

@@ -4,6 +4,7 @@ import com.lanvodex.Config;
 import com.lanvodex.Netty.Client.ClientOutboundMessageService;
 import com.lanvodex.Netty.Message.Information.InfoPrintJob;
 import com.lanvodex.Netty.Message.MessageBuilder;
+import com.lanvodex.Netty.Message.MessageType;
 import com.lanvodex.Netty.Message.Setting.AISettings;
 import com.lanvodex.device.DeviceService;
 import com.lanvodex.exceptions.PrinterBusyException;
@@ -93,7 +94,7 @@ public class PrintJobService {
             logger.warn("Unknown print job requested: " + printUUID);
             return;
         }
-        String msg = MessageBuilder.buildTCPMessage(deviceUUID, "INFO_PRINT_JOB", MessageBuilder.buildInfoPrintJobMessage(infoPrintJob));
+        String msg = MessageBuilder.buildTCPMessage(deviceUUID, MessageType.INFO_PRINT_JOB, MessageBuilder.buildInfoPrintJobMessage(infoPrintJob));
         ClientOutboundMessageService.sendProtobufString(msg);
     }
 
@@ -101,7 +102,7 @@ public class PrintJobService {
         String deviceUUID = new DeviceService().getDevice().getDeviceUUID();
         List<InfoPrintJob> infos = getAllInfoPrintJob(deviceUUID);
         for (InfoPrintJob info : infos) {
-            String msg = MessageBuilder.buildTCPMessage(deviceUUID, "INFO_PRINT_JOB", MessageBuilder.buildInfoPrintJobMessage(info));
+            String msg = MessageBuilder.buildTCPMessage(deviceUUID, MessageType.INFO_PRINT_JOB, MessageBuilder.buildInfoPrintJobMessage(info));
             ClientOutboundMessageService.sendProtobufString(msg);
         }
 

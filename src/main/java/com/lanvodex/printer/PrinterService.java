@@ -1,8 +1,10 @@
 package com.lanvodex.printer;
 
 import com.lanvodex.Netty.Client.ClientOutboundMessageService;
+import com.lanvodex.Netty.Constant;
 import com.lanvodex.Netty.Message.Information.InfoPrinter;
 import com.lanvodex.Netty.Message.MessageBuilder;
+import com.lanvodex.Netty.Message.MessageType;
 import com.lanvodex.device.DeviceService;
 import com.lanvodex.exceptions.BaudRateException;
 import com.lanvodex.exceptions.ComPortNotFoundException;
@@ -86,7 +88,7 @@ public class PrinterService {
     public void reportInfoPrinter(String printerUUID) throws SQLException{
         String deviceUUID = new DeviceService().getDevice().getDeviceUUID();
         InfoPrinter infoPrinter = getInfoPrinter(printerUUID);
-        String msg = MessageBuilder.buildTCPMessage(deviceUUID, "INFO_PRINTER", MessageBuilder.buildInfoPrinterMessage(infoPrinter));
+        String msg = MessageBuilder.buildTCPMessage(deviceUUID, MessageType.INFO_PRINTER, MessageBuilder.buildInfoPrinterMessage(infoPrinter));
         ClientOutboundMessageService.sendProtobufString(msg);
     }
 
@@ -94,14 +96,14 @@ public class PrinterService {
         String deviceUUID = new DeviceService().getDevice().getDeviceUUID();
         InfoPrinter infoPrinter = getInfoPrinter(printerUUID);
         infoPrinter.setSubStatus(substatus);
-        String msg = MessageBuilder.buildTCPMessage(deviceUUID, "INFO_PRINTER", MessageBuilder.buildInfoPrinterMessage(infoPrinter));
+        String msg = MessageBuilder.buildTCPMessage(deviceUUID, MessageType.INFO_PRINTER, MessageBuilder.buildInfoPrinterMessage(infoPrinter));
         ClientOutboundMessageService.sendProtobufString(msg);
     }
 
     public void reportAllInfoPrinter() throws SQLException{
         String deviceUUID = new DeviceService().getDevice().getDeviceUUID();
         for (InfoPrinter info : getAllInfoPrinter()) {
-            String msg = MessageBuilder.buildTCPMessage(deviceUUID, "INFO_PRINTER", MessageBuilder.buildInfoPrinterMessage(info));
+            String msg = MessageBuilder.buildTCPMessage(deviceUUID, MessageType.INFO_PRINTER, MessageBuilder.buildInfoPrinterMessage(info));
             ClientOutboundMessageService.sendProtobufString(msg);
         }
     }
@@ -137,7 +139,7 @@ public class PrinterService {
         try {
             PrintJobExecutor jobExecutor = PrintJobExecutor.getPrintJobExecutor(printer.getPrinterUUID());
             if (jobExecutor.isHeating()) {
-                subStatus = "PRINTER_SUBSTATUS_HEATING";
+                subStatus = Constant.PRINTER_SUBSTATUS_HEATING;
             }
         } catch (PrintJobNotActiveException e) {
             // no print job active, no action taken

@@ -3,6 +3,7 @@ package com.lanvodex.printer;
 import com.lanvodex.Netty.Client.ClientOutboundMessageService;
 import com.lanvodex.Netty.Message.ControlCommand.ControlDevice;
 import com.lanvodex.Netty.Message.MessageBuilder;
+import com.lanvodex.Netty.Message.MessageType;
 import com.lanvodex.device.DeviceService;
 import com.lanvodex.exceptions.BaudRateException;
 import com.lanvodex.exceptions.PrinterNotFoundException;
@@ -207,7 +208,7 @@ public class SerialConnection {
                                 logger.debug(new Gson().toJson(controlDevice));
                                 String msg = MessageBuilder.buildControlDevice(controlDevice);
                                 logger.debug("Sending message to PM: " + msg);
-                                String TCPMsg = MessageBuilder.buildTCPMessage(controlDevice.getDeviceUUID(), "CONTROL_DEVICE", msg);
+                                String TCPMsg = MessageBuilder.buildTCPMessage(controlDevice.getDeviceUUID(), MessageType.CONTROL_DEVICE, msg);
                                 ClientOutboundMessageService.sendProtobufString(TCPMsg);
                             } catch (Exception e) {
                                 logger.error("Error sending serial output to PM: " + responseLine, e);

@@ -1,10 +1,12 @@
 package com.lanvodex.Netty.Client;
 
+import com.lanvodex.Netty.Constant;
 import com.lanvodex.Netty.Message.ControlCommand.ControlCamera;
 import com.lanvodex.Netty.Message.ControlCommand.ControlDevice;
 import com.lanvodex.Netty.Message.ControlCommand.ControlPrintJob;
 import com.lanvodex.Netty.Message.MessageBuilder;
 import com.lanvodex.Netty.Message.MessageParser;
+import com.lanvodex.Netty.Message.MessageType;
 import com.lanvodex.Netty.Message.Setting.AISettings;
 import com.lanvodex.Netty.Message.Status.StatusTemperature;
 import com.lanvodex.Netty.Message.Status.Temperature.TemperatureElement;
@@ -50,18 +52,18 @@ public class ClientInboundMessageService {
     public ClientInboundMessageService() {
         messageInterpretor = new MessageInterpretor();
 
-        messageInterpretor.addExecutor("QUERY_INFO_DEVICE", this::sendInfoDevice);
-        messageInterpretor.addExecutor("QUERY_INFO_PRINTER", this::sendInfoPrinter);
-        messageInterpretor.addExecutor("QUERY_INFO_PRINT_JOB", this::sendInfoPrintJob);
-        messageInterpretor.addExecutor("QUERY_INFO_CAMERA", this::sendInfoCamera);
-        messageInterpretor.addExecutor("QUERY_STATUS_TEMPERATURE", this::sendTemperatureSnapshot);
-        messageInterpretor.addExecutor("QUERY_STATUS_PRINT_PROGRESS", this::sendPrintProgress);
-        messageInterpretor.addExecutor("QUERY_STATUS_CONSOLE", this::sendConsoleData);
-        messageInterpretor.addExecutor("CONTROL_PRINT_JOB", this::controlPrintJob);
-        messageInterpretor.addExecutor("SET_AI_SETTINGS", this::setAISettings);
-        messageInterpretor.addExecutor("CONTROL_CAMERA", this::controlCamera);
-        messageInterpretor.addExecutor("CONTROL_DEVICE", this::controlDevice);
-        messageInterpretor.addExecutor("DETECT_PRINTER", this::detectPrinter);
+        messageInterpretor.addExecutor(MessageType.QUERY_INFO_DEVICE, this::sendInfoDevice);
+        messageInterpretor.addExecutor(MessageType.QUERY_INFO_PRINTER, this::sendInfoPrinter);
+        messageInterpretor.addExecutor(MessageType.QUERY_INFO_PRINT_JOB, this::sendInfoPrintJob);
+        messageInterpretor.addExecutor(MessageType.QUERY_INFO_CAMERA, this::sendInfoCamera);
+        messageInterpretor.addExecutor(MessageType.QUERY_STATUS_TEMPERATURE, this::sendTemperatureSnapshot);
+        messageInterpretor.addExecutor(MessageType.QUERY_STATUS_PRINT_PROGRESS, this::sendPrintProgress);
+        messageInterpretor.addExecutor(MessageType.QUERY_STATUS_CONSOLE, this::sendConsoleData);
+        messageInterpretor.addExecutor(MessageType.CONTROL_PRINT_JOB, this::controlPrintJob);
+        messageInterpretor.addExecutor(MessageType.SET_AI_SETTINGS, this::setAISettings);
+        messageInterpretor.addExecutor(MessageType.CONTROL_CAMERA, this::controlCamera);
+        messageInterpretor.addExecutor(MessageType.CONTROL_DEVICE, this::controlDevice);
+        messageInterpretor.addExecutor(MessageType.DETECT_PRINTER, this::detectPrinter);
     }
 
     public void processMessage(String message) {
@@ -201,7 +203,7 @@ public class ClientInboundMessageService {
             String deviceUUID = new DeviceService().getDevice().getDeviceUUID();
             String printerUUID = tcpMessage.getMessageContent();
             StatusTemperature statTemp = TemperatureTask.generateStatusTemperature(printerUUID);
-            String msg = MessageBuilder.buildTCPMessage(deviceUUID, "STATUS_TEMPERATURE",
+            String msg = MessageBuilder.buildTCPMessage(deviceUUID, MessageType.STATUS_TEMPERATURE,
                     MessageBuilder.buildStatusTemperature(statTemp));
             ClientOutboundMessageService.sendProtobufString(msg);
         } catch (Throwable e) {
@@ -233,13 +235,13 @@ public class ClientInboundMessageService {
             String action = ctrlMsg.getAction();
             PrintJobService printJobService = new PrintJobService();
             logger.info("CONTROL_PRINT_JOB action is: " + action);
-            if (action.equals("CONTROL_PRINT_JOB_START")) {
+            if (action.equals(Constant.CONTROL_PRINT_JOB_START)) {
                 printJobService.startPrintJob(ctrlMsg.getPrinterUUID(), ctrlMsg.getGcodeFileKey(), ctrlMsg.getPrintUUID(), ctrlMsg.getGcodeLink());
-            } else if (action.equals("CONTROL_PRINT_JOB_STOP")) {
+            } else if (action.equals(Constant.CONTROL_PRINT_JOB_STOP)) {
                 printJobService.stopPrintJob(ctrlMsg.getPrinterUUID());
-            } else if (action.equals("CONTROL_PRINT_JOB_PAUSE")) {
+            } else if (action.equals(Constant.CONTROL_PRINT_JOB_PAUSE)) {
                 printJobService.pausePrintJob(ctrlMsg.getPrinterUUID());
-            } else if (action.equals("CONTROL_PRINT_JOB_UNPAUSE")) {
+            } else if (action.equals(Constant.CONTROL_PRINT_JOB_UNPAUSE)) {
                 printJobService.resumePrintJob(ctrlMsg.getPrinterUUID());
             } else {
                 throw new IllegalArgumentException("Unknown ControlPrintJob action: " + action);
@@ -262,7 +264,7 @@ public class ClientInboundMessageService {
             logger.info("CONTROL_CAMERA action is: " + action + " trigger is: " + triggerType);
 
             String userId = controlCamera.getUserId();
-            boolean layerBased = triggerType.equals("CONTROL_CAMERA_LAYER_BASED");
+            boolean layerBased = triggerType.equals(Constant.CONTROL_CAMERA_LAYER_BASED);
 
             TimelapseTrigger timelapseTrigger = new TimelapseTrigger();
             timelapseTrigger.userId = userId;
@@ -272,7 +274,7 @@ public class ClientInboundMessageService {
             logger.debug("userId set for aiTrigger (userID should no longer be null)");
             logger.debug("userId set manually for timelapseTrigger (userID should no longer be null)");
 
-            if (action.equals("CONTROL_CAMERA_START_TIMELAPSE")) {
+            if (action.equals(Constant.CONTROL_CAMERA_START_TIMELAPSE)) {
                 logger.debug("CONTROL_CAMERA_START_TIMELAPSE received from API");
                 if (layerBased){
                     logger.debug("not interval based");
@@ -285,21 +287,21 @@ public class ClientInboundMessageService {
                     timelapseTrigger.setEvent("61");
                     timelapseTrigger.start();
                 }
-            } else if (action.equals("CONTROL_CAMERA_STOP_TIMELAPSE")) {
+            } else if (action.equals(Constant.CONTROL_CAMERA_STOP_TIMELAPSE)) {
                 logger.info("CONTROL_CAMERA_STOP_TIMELAPSE received from API");
                 aiTrigger.setUserId(AITrigger.aiUserId);
                 aiTrigger.sendMessage("65");
                 timelapseTrigger.tryStopTimelapse();
-            } else if (action.equals("CONTROL_CAMERA_SNAPSHOT")) {
+            } else if (action.equals(Constant.CONTROL_CAMERA_SNAPSHOT)) {
                 logger.info("CONTROL_CAMERA_SNAPSHOT received from API");
                 aiTrigger.setUserId(AITrigger.aiUserId);
                 aiTrigger.sendMessage("20");
-            } else if (action.equals("CONTROL_CAMERA_START_RECORD")) {
+            } else if (action.equals(Constant.CONTROL_CAMERA_START_RECORD)) {
                 logger.info("CONTROL_CAMERA_START_RECORD received from API");
                 timelapseTrigger.startedRecording = true;
                 aiTrigger.setUserId(AITrigger.aiUserId);
                 aiTrigger.sendMessage("40");
-            } else if (action.equals("CONTROL_CAMERA_STOP_RECORD")) {
+            } else if (action.equals(Constant.CONTROL_CAMERA_STOP_RECORD)) {
                 logger.info("CONTROL_CAMERA_STOP_RECORD received from API");
                 aiTrigger.setUserId(AITrigger.aiUserId);
                 aiTrigger.sendMessage("45");
@@ -428,7 +430,7 @@ public class ClientInboundMessageService {
 
             String deviceUUID = new DeviceService().getDevice().getDeviceUUID();
             String msg = MessageBuilder.buildControlDevice(controlDevice);
-            String reply = MessageBuilder.buildTCPMessage(deviceUUID, "CONTROL_DEVICE", msg);
+            String reply = MessageBuilder.buildTCPMessage(deviceUUID, MessageType.CONTROL_DEVICE, msg);
             ClientOutboundMessageService.sendProtobufString(reply);
         } catch (Exception e) {
             logger.error("Error parsing ControlDevice message", e);

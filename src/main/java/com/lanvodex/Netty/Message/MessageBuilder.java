@@ -340,22 +340,22 @@ public class MessageBuilder {
     // build query basic information
     public static String buildClientInitMsg(String deviceUUID) {
         // The initial handshake is a CONNECT envelope with empty content.
-        return buildTCPMessage(deviceUUID, "CONNECT", "");
+        return buildTCPMessage(deviceUUID, MessageType.CONNECT, "");
     }
     /**
      * The query helpers below send the queried ID or detail as the raw envelope content, and the
      * message type names what is being asked for.
      */
     public static String buildQueryDeviceMsg(String deviceUUID, String detail) {
-        return buildTCPMessage(deviceUUID, "QUERY_INFO_DEVICE", detail);
+        return buildTCPMessage(deviceUUID, MessageType.QUERY_INFO_DEVICE, detail);
     }
     public static String buildQueryPrinterMsg(String deviceUUID, String PrinterUUID) {
-        return buildTCPMessage(deviceUUID, "QUERY_INFO_PRINTER", PrinterUUID);
+        return buildTCPMessage(deviceUUID, MessageType.QUERY_INFO_PRINTER, PrinterUUID);
     }
     public static String buildQueryCameraMsg(String deviceUUID, String cameraUUID) {
-        return buildTCPMessage(deviceUUID, "QUERY_INFO_CAMERA", cameraUUID);
+        return buildTCPMessage(deviceUUID, MessageType.QUERY_INFO_CAMERA, cameraUUID);
     }
     public static String buildQueryPrintJobMsg(String deviceUUID, String printUUID) {
-        return buildTCPMessage(deviceUUID, "QUERY_INFO_PRINT_JOB", printUUID);
+        return buildTCPMessage(deviceUUID, MessageType.QUERY_INFO_PRINT_JOB, printUUID);
     }
 }

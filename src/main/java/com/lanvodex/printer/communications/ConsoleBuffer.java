@@ -2,6 +2,7 @@ package com.lanvodex.printer.communications;
 
 import com.lanvodex.Netty.Client.ClientOutboundMessageService;
 import com.lanvodex.Netty.Message.MessageBuilder;
+import com.lanvodex.Netty.Message.MessageType;
 import com.lanvodex.Netty.Message.Status.StatusConsole;
 import com.lanvodex.device.DeviceService;
 
@@ -34,7 +35,7 @@ public class ConsoleBuffer {
         StatusConsole console = new StatusConsole();
         console.setPrinterUUID(printerUUID);
         console.setTerminalData(terminalData);
-        String msg = MessageBuilder.buildTCPMessage(new DeviceService().getDeviceUUID(), "STATUS_CONSOLE",
+        String msg = MessageBuilder.buildTCPMessage(new DeviceService().getDeviceUUID(), MessageType.STATUS_CONSOLE,
                 MessageBuilder.buildStatusConsole(console));
         ClientOutboundMessageService.sendProtobufString(msg);
     }

@@ -1,5 +1,6 @@
 package com.lanvodex.printer.communications;
 
+import com.lanvodex.Netty.Constant;
 import com.lanvodex.Netty.Message.Setting.AISettings;
 import com.lanvodex.exceptions.PrintJobNotActiveException;
 import com.lanvodex.exceptions.PrinterNotFoundException;
@@ -69,7 +70,7 @@ public class PrintJobExecutor implements Runnable {
         this.localGcodePath = localGcodePath;
         PrinterService printerService = new PrinterService();
         printerService.setPrinterStatus(printJob.getPrinterUUID(), PrinterStatus.printing);
-        printerService.reportInfoPrinter(printJob.getPrinterUUID(), "PRINTER_SUBSTATUS_HEATING");
+        printerService.reportInfoPrinter(printJob.getPrinterUUID(), Constant.PRINTER_SUBSTATUS_HEATING);
         PrintJobService printJobService = new PrintJobService();
         printJobService.reportInfoPrintJob(printJob.getPrintUUID());
         // Starting the thread is the last step, after status reports and registration, so the

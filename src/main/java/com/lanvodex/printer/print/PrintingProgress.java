@@ -3,6 +3,7 @@ package com.lanvodex.printer.print;
 import com.lanvodex.Config;
 import com.lanvodex.Netty.Client.ClientOutboundMessageService;
 import com.lanvodex.Netty.Message.MessageBuilder;
+import com.lanvodex.Netty.Message.MessageType;
 import com.lanvodex.Netty.Message.Status.StatusPrintProgress;
 import com.lanvodex.device.DeviceService;
 import com.lanvodex.printer.PrintJob;
@@ -76,7 +77,7 @@ public class PrintingProgress {
         StatusPrintProgress progress = new StatusPrintProgress();
         progress.setPrintUUID(printJob.getPrintUUID());
         progress.setPrintProgressJson(json.toString());
-        String msg = MessageBuilder.buildTCPMessage(new DeviceService().getDeviceUUID(), "STATUS_PRINT_PROGRESS",
+        String msg = MessageBuilder.buildTCPMessage(new DeviceService().getDeviceUUID(), MessageType.STATUS_PRINT_PROGRESS,
                 MessageBuilder.buildStatusPrintProgress(progress));
         ClientOutboundMessageService.sendProtobufString(msg);
     }

@@ -2,6 +2,7 @@ package com.lanvodex.printer.temp;
 
 import com.lanvodex.Netty.Client.ClientOutboundMessageService;
 import com.lanvodex.Netty.Message.MessageBuilder;
+import com.lanvodex.Netty.Message.MessageType;
 import com.lanvodex.Netty.Message.Status.StatusTemperature;
 import com.lanvodex.device.DeviceService;
 import com.lanvodex.printer.SerialConnection;
@@ -30,7 +31,7 @@ public class TemperatureTask {
                 try {
                     SerialConnection.getSerialConnection(printerUUID).tryToSendCommand(new MarlinGetTempHandler());
                     String deviceUUID = new DeviceService().getDeviceUUID();
-                    String msg = MessageBuilder.buildTCPMessage(deviceUUID, "STATUS_TEMPERATURE",
+                    String msg = MessageBuilder.buildTCPMessage(deviceUUID, MessageType.STATUS_TEMPERATURE,
                             MessageBuilder.buildStatusTemperature(generateStatusTemperature(printerUUID)));
                     ClientOutboundMessageService.sendProtobufString(msg);
                 } catch (Throwable e) {

@@ -2,7 +2,7 @@ package com.lanvodex.Netty.Message.Setting;
 
 public class AISettings {
     private Boolean aiEnabled;
-    private static Boolean ai;
+    private static Boolean sharedAiEnabled;
     private double aiSensitivity;
     private int eventType;
     private int eventTrigger;
@@ -20,7 +20,7 @@ public class AISettings {
 
     public AISettings(Boolean aiEnable, double sensitivity, int eventType, int eventTrigger, String relayerEndpoint, String deviceID) {
         this.aiEnabled = aiEnable;
-        this.ai = aiEnable;
+        this.sharedAiEnabled = aiEnable;
         this.aiSensitivity = sensitivity;
         this.eventType = eventType;
         this.eventTrigger = eventTrigger;
@@ -30,12 +30,12 @@ public class AISettings {
     }
 
     public Boolean getAiEnable() {
-        return ai;
+        return sharedAiEnabled;
     }
 
     public void setAiEnable(Boolean aiEnabled) {
         this.aiEnabled = aiEnabled;
-        this.ai = aiEnabled;
+        this.sharedAiEnabled = aiEnabled;
     }
 
     public double getSensitivity() {

@@ -262,8 +262,8 @@ public class DataHandlerAPI extends MethodExecutor implements API
         Spark.post("/data/git/fetch", (request, response) -> {
             try
             {
-                DeviceUpgrade device = new DeviceUpgrade();
-                device.GitFetch();
+                DeviceUpgrade upgrade = new DeviceUpgrade();
+                upgrade.GitFetch();
                 return "Fetching now...";
             }
             catch (Exception e)
@@ -285,13 +285,13 @@ public class DataHandlerAPI extends MethodExecutor implements API
                 
                 if("Latest".equals(version))
                 {
-                    DeviceUpgrade device = new DeviceUpgrade();
-                    device.SetVersion("HEAD");
+                    DeviceUpgrade upgrade = new DeviceUpgrade();
+                    upgrade.SetVersion("HEAD");
                     return "Setting to latest version";
                 }
 
-                DeviceUpgrade device = new DeviceUpgrade();
-                device.SetVersion(version);
+                DeviceUpgrade upgrade = new DeviceUpgrade();
+                upgrade.SetVersion(version);
                 return "Setting version to " + version;
             }
             catch (Exception e)

@@ -171,9 +171,7 @@ public class MessageBuilder {
                     json.put("nozzleTemperature", element.getCurrentTemp());
                 }
             }
-        } catch (SQLException e){
-            logger.error("Could not read the printer temperatures for the print info", e);
-        } catch (SerialPortIOException e) {
+        } catch (SQLException | SerialPortIOException e) {
             logger.error("Could not read the printer temperatures for the print info", e);
         }
         return json.toString();
@@ -214,9 +212,7 @@ public class MessageBuilder {
                     json.put("nozzleTemperature", element.getCurrentTemp());
                 }
             }
-        } catch (SQLException e){
-            logger.error("Could not read the printer temperatures for the print info", e);
-        } catch (SerialPortIOException e) {
+        } catch (SQLException | SerialPortIOException e) {
             logger.error("Could not read the printer temperatures for the print info", e);
         }
         return json.toString();
